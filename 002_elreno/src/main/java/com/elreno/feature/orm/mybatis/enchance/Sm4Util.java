@@ -64,7 +64,7 @@ public class Sm4Util {
     public static byte[] generateKey(String seed, int keySize) throws NoSuchAlgorithmException, NoSuchProviderException {
 //        KeyGenerator.getInstance("SM4","BC") 的BC也表示Bouncy castle (轻量级密码术包）
         KeyGenerator kg = KeyGenerator.getInstance(ALGORITHM_NAME, "BC");
-        SecureRandom random = SecureRandom.getInstance("SHAPRNG");
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
         if (null != seed && !"".equals(seed)) {
             random.setSeed(seed.getBytes());
         }

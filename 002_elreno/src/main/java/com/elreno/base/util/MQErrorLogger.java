@@ -1,0 +1,11 @@
+package com.elreno.base.util;
+
+/**
+ * 日志名称类：消息队列错误日志（仅作为logger名称使用）
+ */
+public final class MQErrorLogger {
+
+	private MQErrorLogger() {
+	}
+
+}
