@@ -339,6 +339,8 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
                         debug.append("], decode value[").append(ecolValue).append("], class[").append(javaType.getName()) //
                                 .append("], isPrimitive[").append(isPrimitiveProcess).append("]\n");
                     }
+                } else {
+                    paramHandlerMetaObject.setValue(PARAMETER_OBJECT, paramObject);
                 }
             }
         }
@@ -505,6 +507,10 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
                     Class<?> resultType = resultMap.getType();
                     if (resultType == null) {
                         throw new UnsupportedOperationException("未确认[" + mappedStatement.getId() + "] 查询结果的类型！" + sqlstmt.toString());
+                    }
+                    if (Map.class.isAssignableFrom(resultType)) {//映射Map<String,Object>: 属性即列名(别名)
+                        selectColumnMapping.values().forEach(column -> column.setProperty(column.getAlias()));
+                        continue;
                     }
                     List<Field> fieldList = getAllFied(resultType);
                     for (Field field : fieldList) {
