@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * 缓存服务实现：值序列化后经CacheManager存取
@@ -96,36 +97,28 @@ public class CacheServiceImpl implements CacheService {
 
 	@Override
 	public Map<String, String> getOuterCodeByKey(CacheExecuterService<Map<String, String>> executer, String... keys) {
-		String key = OUTER_CODE_PREFIX + String.join(KEY_SEPARATOR, keys);
-		@SuppressWarnings("unchecked")
-		Map<String, String> codeMap = (Map<String, String>) get(key);
-		if (codeMap == null) {
-			codeMap = executer.getParamFromDb(keys);
-			codeMap = cacheCodeMap(key, codeMap);
-		}
-		return codeMap;
+		return getCodeMap(OUTER_CODE_PREFIX, executer::getParamFromDb, keys);
 	}
 
 	@Override
 	public Map<String, String> getInnerCodeByKey(CacheExecuterService<Map<String, String>> executer, String... keys) {
-		String key = INNER_CODE_PREFIX + String.join(KEY_SEPARATOR, keys);
-		@SuppressWarnings("unchecked")
-		Map<String, String> codeMap = (Map<String, String>) get(key);
-		if (codeMap == null) {
-			codeMap = executer.getInnerParamFromDb(keys);
-			codeMap = cacheCodeMap(key, codeMap);
-		}
-		return codeMap;
+		return getCodeMap(INNER_CODE_PREFIX, executer::getInnerParamFromDb, keys);
 	}
 
 	/**
-	 * 库中查到的编码放入缓存；查不到时返回空Map
+	 * 先取缓存，没有时从库中查并放入缓存；查不到时返回空Map
 	 */
-	private Map<String, String> cacheCodeMap(String key, Map<String, String> codeMap) {
+	@SuppressWarnings("unchecked")
+	private Map<String, String> getCodeMap(String prefix, Function<String[], Map<String, String>> fromDb, String... keys) {
+		String key = prefix + String.join(KEY_SEPARATOR, keys);
+		Map<String, String> codeMap = (Map<String, String>) get(key);
 		if (codeMap == null) {
-			return new HashMap<>();
+			codeMap = fromDb.apply(keys);
+			if (codeMap == null) {
+				return new HashMap<>();
+			}
+			put(key, codeMap);
 		}
-		put(key, codeMap);
 		return codeMap;
 	}
 
