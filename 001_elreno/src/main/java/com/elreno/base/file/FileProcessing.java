@@ -8,6 +8,7 @@ import com.elreno.base.file.oss.OssUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -206,13 +207,16 @@ public class FileProcessing
 			fileName = UUID.randomUUID()
 					+ fileName.substring(fileName.lastIndexOf("."), fileName.length());
 
-		if (nativeOSS)
+		try (InputStream in = new FileInputStream(file))// 以新的文件名上传
 		{
-			OssUtil.uploadFile(file, ossConfig, getSysFileServicePath(sysCenter, businessType));
-		}
-		else
-		{
-			FtpUtil.uploadFile(file, ftpConfig, getSysFileServicePath(sysCenter, businessType));
+			if (nativeOSS)
+			{
+				OssUtil.uploadFileByInputStream(fileName, ossConfig, in, getSysFileServicePath(sysCenter, businessType));
+			}
+			else
+			{
+				FtpUtil.uploadFileByInputStream(fileName, ftpConfig, in, getSysFileServicePath(sysCenter, businessType));
+			}
 		}
 		return fileName;
 	}
@@ -235,14 +239,17 @@ public class FileProcessing
 			fileName = UUID.randomUUID()
 					+ fileName.substring(fileName.lastIndexOf("."), fileName.length());
 
-		if (nativeOSS)
+		try (InputStream in = new FileInputStream(file))// 以新的文件名上传
 		{
-			OssUtil.uploadFile(file, ossConfig, getSysFileServicePath(sysCenter, businessType));
-			fileName = publicAccessUrl + "/" + sysFtpRootPath + fileName;
-		}
-		else
-		{
-			FtpUtil.uploadFile(file, ftpConfig, getSysFileServicePath(sysCenter, businessType));
+			if (nativeOSS)
+			{
+				OssUtil.uploadFileByInputStream(fileName, ossConfig, in, getSysFileServicePath(sysCenter, businessType));
+				fileName = publicAccessUrl + "/" + sysFtpRootPath + fileName;
+			}
+			else
+			{
+				FtpUtil.uploadFileByInputStream(fileName, ftpConfig, in, getSysFileServicePath(sysCenter, businessType));
+			}
 		}
 		return fileName;
 	}
