@@ -44,7 +44,7 @@ public class MqMessageListener implements MessageListener {
 		String[] infos = LogUtils.printMQConsumerStartLog(message, mqc);
 		try {
 			Object body = SerializeUtils.deserialize(message.getBody());
-			mqc.execute(tag, body);
+			mqc.execute(message.getTag(), body);
 		} catch (Exception e) {
 			cacheService.put(key, MqConstants.CONSUMER_STATUS_FAILURE, EXPIRE_SECONDS);
 			LogUtils.printMQConsumerErrorLog(infos, e);
