@@ -20,6 +20,7 @@ public class MqMessageListener implements MessageListener {
 
 	private final MqCunsumer mqc;
 
+	/** 订阅的tag表达式；execute 收到的是消息自身的tag */
 	private final String tag;
 
 	public MqMessageListener(CacheService cacheService, MqCunsumer mqc, String tag) {
