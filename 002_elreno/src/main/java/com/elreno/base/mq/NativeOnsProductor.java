@@ -44,6 +44,11 @@ public class NativeOnsProductor implements Producer {
 		msgbo.setKey(message.getKey());
 		msgbo.setBody(message.getBody());
 		cacheService.put("LOCALMQ_" + message.getMsgID(), msgbo);
+		return sendResult(message);
+	}
+
+	/** 以消息ID和topic作为发送结果 */
+	static SendResult sendResult(Message message) {
 		SendResult result = new SendResult();
 		result.setMessageId(message.getMsgID());
 		result.setTopic(message.getTopic());

@@ -28,10 +28,7 @@ public class NativeTransOnsProductor implements TransactionProducer {
 			return producer.keep(message);
 		}
 		// 回滚（本地模式无回查，未知亦按回滚）：消息丢弃
-		SendResult result = new SendResult();
-		result.setMessageId(message.getMsgID());
-		result.setTopic(message.getTopic());
-		return result;
+		return NativeOnsProductor.sendResult(message);
 	}
 
 	@Override
