@@ -16,6 +16,7 @@ import com.elreno.common.intfce.bo.RspIntfceBaseBO;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -133,6 +134,9 @@ class AdvisorsTest {
                 "intfce|1|", "intfce|0|", "intfce|2|"}) {
             assertTrue(log.contains("T-1|" + Svc.class.getName() + "." + line), line + " in " + log);
         }
+        // an error record is one line, the stack trace in it
+        String error = Arrays.stream(log.split("\n")).filter(l -> l.contains("atom|0|")).findFirst().get();
+        assertTrue(error.contains("IllegalStateException: boom\tat " + AdvisorsTest.class.getName()));
     }
 
     @Test

@@ -173,12 +173,15 @@ class FileProcessingTest {
     @Test
     void ftpUploadDownloadDelete() throws Exception {
         join(false);
-        assertEquals("bill.txt", FileProcessing.upLoadFile(file("bill.txt", "账单"), T, C, false));
-        assertEquals("账单", read(FileProcessing.downloadFile("bill.txt", C, T)));
+        // names that are not ASCII keep their own names on the server
+        assertEquals("报表.txt", FileProcessing.upLoadFile(file("报表.txt", "报表"), T, C, false));
+        assertEquals("账单.txt", FileProcessing.upLoadFile(file("账单.txt", "账单"), T, C, false));
+        assertEquals("报表", read(FileProcessing.downloadFile("报表.txt", C, T)));
         assertEquals("s.txt", FileProcessing.uploadFileByInputStream("s.txt", in("stream"), T, C, false));
         assertEquals("stream", read(FileProcessing.downloadFileNew("n", "s.txt", C, T)));
-        FileProcessing.deleteFile("bill.txt", C, T);
-        assertFalse(Files.exists(home.resolve("upload/bill.txt")));
+        FileProcessing.deleteFile("账单.txt", C, T);
+        assertFalse(Files.exists(home.resolve("upload/账单.txt")));
+        assertTrue(Files.exists(home.resolve("upload/报表.txt")));
     }
 
     @Test

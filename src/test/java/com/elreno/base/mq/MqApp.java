@@ -70,13 +70,16 @@ final class MqApp {
         }
     }
 
-    /** The service whose save is the local transaction; the order "bad" fails. */
+    /** The service whose save is the local transaction; the order "bad" fails, "odd" too but not as a BusinessException. */
     static class Orders {
         final List<Object> saved = new CopyOnWriteArrayList<>();
 
         void save(Object order) {
             if ("bad".equals(order)) {
                 throw new BusinessException("E01", "bad order");
+            }
+            if ("odd".equals(order)) {
+                throw new IllegalStateException("odd order");
             }
             saved.add(order);
         }

@@ -1,7 +1,9 @@
 package com.elreno.base.mq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.elreno.common.exception.ResourceException;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.jupiter.api.AfterAll;
@@ -38,7 +40,11 @@ class MqNativeTest {
         MqProducer.sendMsg("ORDER_TOPIC", "A", "plain");
         MqProducer.sendMsg("ORDER_TOPIC", "B", "k1", "keyed");
         MqTransactionProducer.sendMsg(ORDERS, "save", "o1", "ORDER_TOPIC", "C", "tx");
-        MqTransactionProducer.sendMsg(ORDERS, "save", "bad", "ORDER_TOPIC", "D", "rolled back");
+        // the local transaction fails: the sender gets its code, or the ONS client's RuntimeException
+        assertEquals("E01", assertThrows(ResourceException.class, () -> MqTransactionProducer.sendMsg(ORDERS,
+                "save", "bad", "ORDER_TOPIC", "D", "rolled back")).getMsgCode());
+        assertThrows(RuntimeException.class,
+                () -> MqTransactionProducer.sendMsg(ORDERS, "save", "odd", "ORDER_TOPIC", "E", "rolled back"));
 
         MqApp.until(() -> REC.got.size() >= 3);
         Thread.sleep(1500); // the listener looks every 600 ms: time for a message that should not come

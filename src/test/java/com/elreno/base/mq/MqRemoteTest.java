@@ -32,6 +32,10 @@ import org.springframework.context.support.GenericXmlApplicationContext;
 class MqRemoteTest {
 
     static final MqApp.Rec REC = new MqApp.Rec("CID_ORDER");
+    /** a second group on the same topic and tags: it gets every message too */
+    static final MqApp.Rec AUDIT = new MqApp.Rec("CID_AUDIT");
+    /** REC's marks of consumed messages: the prefix, its consumer id, the message id */
+    static final String MINE = MQ_PREFIX + "CID_ORDER:";
     static final MqApp.Orders ORDERS = new MqApp.Orders();
     static NamesrvController namesrv;
     static BrokerController broker;
@@ -70,7 +74,7 @@ class MqRemoteTest {
         broker.start();
 
         ctx = MqApp.start("ons.native=false\nORDER_TOPIC=T_ORDER\nmq.NAMESRV_ADDR=127.0.0.1:" + nsPort
-                + "\nons.AccessKey=ak\nons.SecretKey=sk", "rec", REC);
+                + "\nons.AccessKey=ak\nons.SecretKey=sk\nCID_AUDIT=GID_AUDIT", "rec", REC, "audit", AUDIT);
         cache = ctx.getBean(CacheService.class);
     }
 
@@ -83,7 +87,7 @@ class MqRemoteTest {
 
     @Test
     void sendsReachTheConsumerOnceAndTheTransactionStatusIsCached() throws Exception {
-        Set<String> before = cache.getkeys(MQ_PREFIX + "*");
+        Set<String> before = cache.getkeys(MINE + "*");
         MqProducer.sendMsg("ORDER_TOPIC", "A", "plain");
         MqProducer.sendMsg("ORDER_TOPIC", "B", "k1", "keyed");
         MqTransactionProducer.sendMsg(ORDERS, "save", "o1", "ORDER_TOPIC", "C", "tx");
@@ -91,22 +95,23 @@ class MqRemoteTest {
         assertThrows(RuntimeException.class,
                 () -> MqTransactionProducer.sendMsg(ORDERS, "save", "bad", "ORDER_TOPIC", "D", "rolled back"));
 
-        MqApp.until(() -> REC.got.size() >= 3);
+        MqApp.until(() -> REC.got.size() >= 3 && AUDIT.got.size() >= 3);
         assertEquals(Arrays.asList("A:plain", "B:keyed", "C:tx"), REC.sorted());
+        assertEquals(REC.sorted(), AUDIT.sorted());
         assertEquals(Collections.singletonList("o1"), ORDERS.saved);
 
         // each message consumed is marked under its id; the transactional one's send status is under its bare id
-        Set<String> ids = cache.getkeys(MQ_PREFIX + "*");
+        Set<String> ids = cache.getkeys(MINE + "*");
         ids.removeAll(before);
         assertEquals(3, ids.size());
         MqApp.until(() -> ids.stream().allMatch(k -> MqConstants.CONSUMER_STATUS_SUCCESS.equals(cache.get(k))));
-        assertEquals(1, ids.stream().map(k -> cache.get(k.substring(MQ_PREFIX.length())))
+        assertEquals(1, ids.stream().map(k -> cache.get(k.substring(MINE.length())))
                 .filter(MqConstants.PRODUCT_SEND_STATUS_SUCCESS::equals).count());
 
         // a message id already consumed is not consumed again
         MqMessageListener listener = new MqMessageListener(cache, REC, "*");
         for (String k : ids) {
-            assertEquals(Action.CommitMessage, listener.consume(message(k.substring(MQ_PREFIX.length()), "again"), null));
+            assertEquals(Action.CommitMessage, listener.consume(message(k.substring(MINE.length()), "again"), null));
         }
         assertEquals(3, REC.got.size());
     }
@@ -117,11 +122,11 @@ class MqRemoteTest {
         MqMessageListener listener = new MqMessageListener(cache, rec, "*");
         String id = "F" + System.nanoTime();
         assertEquals(Action.ReconsumeLater, listener.consume(message(id, "boom"), null));
-        assertEquals(MqConstants.CONSUMER_STATUS_FAILURE, cache.get(MQ_PREFIX + id));
+        assertEquals(MqConstants.CONSUMER_STATUS_FAILURE, cache.get(MINE + id));
         assertEquals(Action.CommitMessage, listener.consume(message(id, "fixed"), null));
         assertEquals(Arrays.asList("A:boom", "A:fixed"), rec.got);
 
-        cache.put(MQ_PREFIX + id + "P", MqConstants.CONSUMER_STATUS_UPDATE, 60);
+        cache.put(MINE + id + "P", MqConstants.CONSUMER_STATUS_UPDATE, 60);
         assertEquals(Action.ReconsumeLater, listener.consume(message(id + "P", "busy"), null));
         assertEquals(2, rec.got.size());
     }

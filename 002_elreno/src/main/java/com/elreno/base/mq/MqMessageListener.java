@@ -9,7 +9,7 @@ import com.elreno.base.util.SerializeUtils;
 import com.elreno.common.cache.service.CacheService;
 
 /**
- * 远程MQ消息监听：按消息ID去重后交给消费者处理
+ * 远程MQ消息监听：按消费者ID和消息ID去重后交给消费者处理（每个消费组各消费一次）
  */
 public class MqMessageListener implements MessageListener {
 
@@ -31,7 +31,7 @@ public class MqMessageListener implements MessageListener {
 
 	@Override
 	public Action consume(Message message, ConsumeContext context) {
-		String key = MqConstants.MQ_PREFIX + message.getMsgID();
+		String key = MqConstants.MQ_PREFIX + mqc.subscribe().getConsumerId() + ":" + message.getMsgID();
 		Integer status = (Integer) cacheService.get(key);
 		if (MqConstants.CONSUMER_STATUS_SUCCESS.equals(status)) {
 			// 已消费过

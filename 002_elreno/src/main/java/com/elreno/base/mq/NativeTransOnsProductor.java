@@ -6,6 +6,7 @@ import com.aliyun.openservices.ons.api.transaction.LocalTransactionExecuter;
 import com.aliyun.openservices.ons.api.transaction.TransactionProducer;
 import com.aliyun.openservices.ons.api.transaction.TransactionStatus;
 import com.elreno.common.cache.service.CacheService;
+import com.elreno.common.exception.BusinessException;
 
 import java.util.Properties;
 
@@ -27,8 +28,9 @@ public class NativeTransOnsProductor implements TransactionProducer {
 		if (TransactionStatus.CommitTransaction == status) {
 			return producer.keep(message);
 		}
-		// 回滚（本地模式无回查，未知亦按回滚）：消息丢弃
-		return NativeOnsProductor.sendResult(message);
+		// 回滚（本地模式无回查，未知亦按回滚）：消息丢弃，抛出本地事务的业务异常，没有时如ONS客户端抛RuntimeException
+		BusinessException e = BusinessException.MQ_THREAD_EXCEPTION.get();
+		throw e != null ? e : new RuntimeException("本地事务未提交，消息已丢弃：" + message.getMsgID());
 	}
 
 	@Override

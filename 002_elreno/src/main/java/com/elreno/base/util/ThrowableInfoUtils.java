@@ -15,7 +15,7 @@ public final class ThrowableInfoUtils {
 	/**
 	 * 获取异常栈的文本
 	 * @param throwable 异常
-	 * @return 异常栈文本，异常为空时返回null
+	 * @return 异常栈文本（各行以\r\n连接），异常为空时返回null
 	 */
 	public static String getThrowableStrRep(Throwable throwable) {
 		if (throwable == null) {
@@ -25,7 +25,7 @@ public final class ThrowableInfoUtils {
 		try (PrintWriter pw = new PrintWriter(sw)) {
 			throwable.printStackTrace(pw);
 		}
-		return sw.toString();
+		return String.join("\r\n", sw.toString().split("\r?\n"));
 	}
 
 }

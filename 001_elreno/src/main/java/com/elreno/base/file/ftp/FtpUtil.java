@@ -129,6 +129,7 @@ public class FtpUtil {
 	private static FTPClient connect(FtpConfig ftpConfig) throws IOException {
 		FTPClient ftp = new FTPClient();
 		try {
+			ftp.setControlEncoding("UTF-8");
 			ftp.setConnectTimeout(ftpConfig.getTimeOut());
 			ftp.connect(ftpConfig.getHost(), ftpConfig.getPort());
 			if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())
