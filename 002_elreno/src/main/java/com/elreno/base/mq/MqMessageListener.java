@@ -23,15 +23,19 @@ public class MqMessageListener implements MessageListener {
 	/** 订阅的tag表达式；execute 收到的是消息自身的tag */
 	private final String tag;
 
+	/** 消费标记的键前缀：各消费者（消费组）各自去重 */
+	private final String keyPrefix;
+
 	public MqMessageListener(CacheService cacheService, MqCunsumer mqc, String tag) {
 		this.cacheService = cacheService;
 		this.mqc = mqc;
 		this.tag = tag;
+		this.keyPrefix = MqConstants.MQ_PREFIX + mqc.subscribe().getConsumerId() + ":";
 	}
 
 	@Override
 	public Action consume(Message message, ConsumeContext context) {
-		String key = MqConstants.MQ_PREFIX + mqc.subscribe().getConsumerId() + ":" + message.getMsgID();
+		String key = keyPrefix + message.getMsgID();
 		Integer status = (Integer) cacheService.get(key);
 		if (MqConstants.CONSUMER_STATUS_SUCCESS.equals(status)) {
 			// 已消费过
