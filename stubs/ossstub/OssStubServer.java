@@ -100,6 +100,9 @@ public final class OssStubServer {
                 StoredObject part = new StoredObject(body, BinaryUtil.encodeMD5(body));
                 upload.parts.put(Integer.valueOf(query.get("partNumber")), part);
                 send(ex, part, new byte[0]);
+            } else if ("DELETE".equals(method) && upload != null) {
+                uploads.remove(query.get("uploadId"));
+                write(ex, 204, new byte[0]);
             } else if ("POST".equals(method) && upload != null) {
                 complete(ex, objects, upload, query.get("uploadId"), new String(body, StandardCharsets.UTF_8));
             } else if ("PUT".equals(method) && source == null) {

@@ -6,6 +6,7 @@ import com.aliyun.oss.OSSException;
 import com.aliyun.oss.model.OSSObject;
 import com.elreno.base.file.ftp.FtpConfig;
 import com.elreno.base.file.ftp.FtpUtil;
+import com.elreno.base.file.oss.OssConfig;
 import com.elreno.base.file.oss.OssUtil;
 import java.io.*;
 import java.nio.file.*;
@@ -61,7 +62,7 @@ class FileProcessingTest {
             "TIME_OUT", "5000", "FILE_UPLOAD_PATH", nativeOss ? "upload/" : "/upload/", "OSS_ENDPOINT", pri,
             "OSS_ACCESSKEY", "ak", "OSS_ACCESSKEY_SECRET", "sk", "OSS_NATIVE", "" + nativeOss,
             "OSS_BUCKETNAME", "pub-files", "OSS_BUCKETNAME_PRIVATE", "pri-files", "OSS_ACCESS_URL", pub,
-            "OSS_ACCESS_URL_PRIVATE", pri, "ESB_FTP_UPLOAD", "/esb/up/", "ESB_FTP_DOWLOAD", "/esb/down/"};
+            "OSS_ACCESS_URL_PRIVATE", pri, "ESB_FTP_UPLOAD", "/esb/up/", "ESB_FTP_DOWLOAD", "/esb/down/", "FILE_COMMODITY_PATH", "goods/"};
         Properties p = new Properties();
         for (int i = 0; i < kv.length; i += 2) p.setProperty(kv[i], kv[i + 1]);
         try (GenericApplicationContext ctx = new GenericApplicationContext()) {
@@ -117,6 +118,12 @@ class FileProcessingTest {
         assertEquals("two", read(FileProcessing.getObject(C, T, "b.txt")));
         String pubUrl = FileProcessing.uploadFileByInputStream("c.txt", in("three"), T, C, false);
         assertEquals(pub + "/upload/c.txt", pubUrl);
+        // a system with a path of its own: the link is where the file is stored
+        assertEquals(pub + "/goods/g.txt", FileProcessing.uploadFileByInputStream("g.txt", in("goods"), T, "COMMODITY", false));
+        assertEquals("goods", read(FileProcessing.getObject("COMMODITY", T, "g.txt")));
+        // a new name for a file without extension, and its download
+        String bare = FileProcessing.upLoadFile(file("README", "r"), T, C, true);
+        assertEquals("r", read(FileProcessing.downloadFile(bare, C, T)));
         String priUrl = FileProcessing.uploadFileByInputStream("d.txt", in("four"), T, C, false, false);
         assertEquals(pri + "/upload/d.txt", priUrl);
         assertThrows(OSSException.class, () -> FileProcessing.getObject(C, T, "d.txt"));
@@ -142,6 +149,8 @@ class FileProcessingTest {
         join(true);
         assertEquals(pub + "/upload/s.bin", FileProcessing.uploadFileOfPartByInputStream("s.bin", in("small"), 5L, T, C, false));
         assertEquals("small", read(FileProcessing.getObject(C, T, "s.bin")));
+        assertEquals(pub + "/goods/s.bin", FileProcessing.uploadFileOfPartByInputStream("s.bin", in("mine"), 4L, T, "COMMODITY", false));
+        assertEquals("mine", read(FileProcessing.getObject("COMMODITY", T, "s.bin")));
         long size = 30 * 1048576 + 1;
         assertEquals(pri + "/upload/big.bin",
                 FileProcessing.uploadFileOfPartByInputStream("big.bin", bytes(size), size, T, C, false, false));
@@ -168,6 +177,8 @@ class FileProcessingTest {
         String expired = FileProcessing.generatePresignedUrl(pri + "/upload/e.txt", -120);
         assertThrows(OSSException.class, () -> FileProcessing.getObjectByUrl(expired));
         assertThrows(Exception.class, () -> FileProcessing.mergeFile(home.toFile(), in("x")));
+        OssConfig none = new OssConfig(pri, "ak", "sk", "none", pri);
+        assertThrows(OSSException.class, () -> OssUtil.uploadFile(file("f.txt", "f"), none, "upload/"));
     }
 
     @Test
@@ -179,6 +190,8 @@ class FileProcessingTest {
         assertEquals("报表", read(FileProcessing.downloadFile("报表.txt", C, T)));
         assertEquals("s.txt", FileProcessing.uploadFileByInputStream("s.txt", in("stream"), T, C, false));
         assertEquals("stream", read(FileProcessing.downloadFileNew("n", "s.txt", C, T)));
+        assertEquals("p.txt", FileProcessing.uploadFileOfPartByInputStream("p.txt", in("part"), 4L, T, C, false));
+        assertEquals("part", read(FileProcessing.downloadFile("p.txt", C, T)));
         FileProcessing.deleteFile("账单.txt", C, T);
         assertFalse(Files.exists(home.resolve("upload/账单.txt")));
         assertTrue(Files.exists(home.resolve("upload/报表.txt")));

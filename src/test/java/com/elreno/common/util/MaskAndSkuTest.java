@@ -20,5 +20,7 @@ class MaskAndSkuTest {
         assertEquals(Long.valueOf(123456789000004L), SkuUtil.generateSku("123456789"));
         assertEquals("123456789", SkuUtil.resolveSku(SkuUtil.generateSku("123456789")));
         assertEquals("000000123", SkuUtil.resolveSku(SkuUtil.generateSku("123")));
+        // leading zeros of the catalog id are lost in the number
+        assertEquals("001234567", SkuUtil.resolveSku(SkuUtil.generateSku("001234567")));
     }
 }

@@ -153,6 +153,15 @@ public class FileProcessing
 	}
 
 	/**
+	 * 文件扩展名（含"."），没有扩展名时为空串
+	 */
+	private static String extension(String name)
+	{
+		int dot = name.lastIndexOf(".");
+		return dot < 0 ? "" : name.substring(dot);
+	}
+
+	/**
 	 * 获取本地文件远程保存路径
 	 * 
 	 * @param sysCenter 文件所属系统标识
@@ -205,7 +214,7 @@ public class FileProcessing
 		String fileName = file.getName();
 		if (isNeedNewName)// 是否生成新的文件名
 			fileName = UUID.randomUUID()
-					+ fileName.substring(fileName.lastIndexOf("."), fileName.length());
+					+ extension(fileName);
 
 		try (InputStream in = new FileInputStream(file))// 以新的文件名上传
 		{
@@ -237,14 +246,14 @@ public class FileProcessing
 		String fileName = file.getName();
 		if (isNeedNewName)// 是否生成新的文件名
 			fileName = UUID.randomUUID()
-					+ fileName.substring(fileName.lastIndexOf("."), fileName.length());
+					+ extension(fileName);
 
 		try (InputStream in = new FileInputStream(file))// 以新的文件名上传
 		{
 			if (nativeOSS)
 			{
 				OssUtil.uploadFileByInputStream(fileName, ossConfig, in, getSysFileServicePath(sysCenter, businessType));
-				fileName = publicAccessUrl + "/" + sysFtpRootPath + fileName;
+				fileName = publicAccessUrl + "/" + getSysFileServicePath(sysCenter, businessType) + fileName;
 			}
 			else
 			{
@@ -280,7 +289,7 @@ public class FileProcessing
 	{
 		if (isNeedNewName)
 			fileName = UUID.randomUUID()
-					+ fileName.substring(fileName.lastIndexOf("."), fileName.length());
+					+ extension(fileName);
 
 		try
 		{
@@ -290,7 +299,7 @@ public class FileProcessing
 				{
 					OssUtil.uploadFileByInputStream(fileName, ossConfig, inputStream,
 							getSysFileServicePath(sysCenter, businessType));
-					fileName = publicAccessUrl + "/" + sysFtpRootPath + fileName;
+					fileName = publicAccessUrl + "/" + getSysFileServicePath(sysCenter, businessType) + fileName;
 				}
 				else
 				{
@@ -298,7 +307,7 @@ public class FileProcessing
 							accessKeySecret, privateBucketName, privateAccessUrl);
 					OssUtil.uploadFileByInputStream(fileName, privateOssConfig, inputStream,
 							getSysFileServicePath(sysCenter, businessType));
-					fileName = privateAccessUrl + "/" + sysFtpRootPath + fileName;
+					fileName = privateAccessUrl + "/" + getSysFileServicePath(sysCenter, businessType) + fileName;
 				}
 			}
 			else
@@ -342,7 +351,7 @@ public class FileProcessing
 	{
 		if (isNeedNewName)
 			fileName = UUID.randomUUID()
-					+ fileName.substring(fileName.lastIndexOf("."), fileName.length());
+					+ extension(fileName);
 
 		try
 		{
@@ -352,7 +361,7 @@ public class FileProcessing
 				if (size <= 30 * 1048576)
 				{
 					long start = System.currentTimeMillis();
-					uploadFileByInputStream(fileName, inputStream, "", "", false, publicBucket);
+					uploadFileByInputStream(fileName, inputStream, businessType, sysCenter, false, publicBucket);
 					long end = System.currentTimeMillis();
 					long time = end - start;
 					uploadFileLog.info("单文件小于30MB上传，文件名" + fileName + ",耗时" + time + "毫秒");
@@ -375,7 +384,12 @@ public class FileProcessing
 				}
 
 				fileName = (publicBucket ? publicAccessUrl : privateAccessUrl) + "/"
-						+ sysFtpRootPath + fileName;
+						+ getSysFileServicePath(sysCenter, businessType) + fileName;
+			}
+			else
+			{
+				FtpUtil.uploadFileByInputStream(fileName, ftpConfig, inputStream,
+						getSysFileServicePath(sysCenter, businessType));
 			}
 
 			log.debug("uploaded file path:" + fileName);
@@ -479,14 +493,13 @@ public class FileProcessing
 			String businessType)
 	{
 		// 生成新的文件名
-		String fileName = UUID.randomUUID() + sourckey.substring(sourckey.lastIndexOf("."),
-				sourckey.length());
+		String fileName = UUID.randomUUID() + extension(sourckey);
 		// 目标key+新的文件名
 		String descKey = getSysFileServicePath(sysCenter, businessType) + fileName;
 		// 拷贝文件
 		OssUtil.copyOssFile(ossConfig, sourceBucketName, sourckey, ossConfig.getBucketName(),
 				descKey);
-		String accessFilePath = publicAccessUrl + "/" + sysFtpRootPath + fileName;
+		String accessFilePath = publicAccessUrl + "/" + getSysFileServicePath(sysCenter, businessType) + fileName;
 		return accessFilePath;
 	}
 

@@ -47,7 +47,7 @@ public class SkuUtil {
 			inquirySkuIdSb.append(catalogIdStr);
 		} else {
 			// 截取后两位，得到零的数量
-			Integer zeroNum = Integer.parseInt(inquirySkuIdStr.substring(12, 14));
+			Integer zeroNum = Integer.parseInt(inquirySkuIdStr.substring(inquirySkuIdStr.length() - 2));
 			// 品录ID的值
 			String catalogIdStr = inquirySkuIdStr.substring(0, inquirySkuIdStr.length() - zeroNum - 2);
 			if (catalogIdStr.length() < 9) {

@@ -50,7 +50,7 @@ public class SkuUtil {
             }
             inquirySkuIdSb.append(catalogIdStr);
         }else{
-            Integer zeroNum = Integer.parseInt(inquirySkuIdStr.substring(12,14));
+            Integer zeroNum = Integer.parseInt(inquirySkuIdStr.substring(inquirySkuIdStr.length()-2));
             String catalogIdStr = inquirySkuIdStr.substring(0,inquirySkuIdStr.length()-zeroNum-2);
             if(catalogIdStr.length() <9){
                 for(int i = 0;i<(9-catalogIdStr.length());i++){

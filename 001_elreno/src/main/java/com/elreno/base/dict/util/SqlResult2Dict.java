@@ -43,6 +43,7 @@ public class SqlResult2Dict
 		}
 		catch (EvalError evalError)
 		{
+			log.error("字典过滤表达式执行出错：" + filter, evalError);
 			return false;
 		}
 		boolean result;

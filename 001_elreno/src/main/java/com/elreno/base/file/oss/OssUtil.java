@@ -5,6 +5,7 @@ import com.aliyun.oss.ClientException;
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.OSSClientBuilder;
 import com.aliyun.oss.OSSException;
+import com.aliyun.oss.model.AbortMultipartUploadRequest;
 import com.aliyun.oss.model.Bucket;
 import com.aliyun.oss.model.CompleteMultipartUploadRequest;
 import com.aliyun.oss.model.GetObjectRequest;
@@ -61,7 +62,7 @@ public class OssUtil {
      * 获取ossclient
      * 
      */
-    public static OSS getOssclient(OssConfig ossConfig) {
+    public static synchronized OSS getOssclient(OssConfig ossConfig) {
         if(ossClient == null) {
             ClientBuilderConfiguration conf = new ClientBuilderConfiguration();
             conf.setIdleConnectionTime(1000L);
@@ -84,10 +85,13 @@ public class OssUtil {
                 meta);
         } catch(OSSException e) {
             log.error("连接远程oss服务器出错！", e);
+            throw e;
         } catch(FileNotFoundException e) {
             log.error("检查文件【" + fileName + "是否存在】", e);
+            throw new RuntimeException(e);
         } catch(ClientException e) {
             log.error("连接oss客户端出错！", e);
+            throw e;
         }
     }
 
@@ -103,7 +107,7 @@ public class OssUtil {
     /** 下载文件 */
     public static File downloadFile(String filePath, OssConfig ossConfig) {
         OSS ossClient = getOssclient(ossConfig);
-        String fileName = UUID.randomUUID() + filePath.substring(filePath.lastIndexOf("."), filePath.length());
+        String fileName = UUID.randomUUID() + extension(filePath);
         String dir = System.getProperty("java.io.tmpdir");
         fileName = dir + File.separator + fileName;
         File dirFile = new File(dir);
@@ -129,7 +133,7 @@ public class OssUtil {
 
     public static File downloadFileNewName(String Name, String filePath, OssConfig ossConfig) {
         OSS ossClient = getOssclient(ossConfig);
-        String fileName = Name + filePath.substring(filePath.lastIndexOf("."), filePath.length());
+        String fileName = Name + extension(filePath);
         String dir = System.getProperty("java.io.tmpdir");
         fileName = dir + File.separator + fileName;
         File dirFile = new File(dir);
@@ -153,6 +157,12 @@ public class OssUtil {
         return dirFile;
     }
     
+    /** 文件扩展名（含"."），没有扩展名时为空串 */
+    private static String extension(String filePath) {
+        int dot = filePath.lastIndexOf(".");
+        return dot < 0 ? "" : filePath.substring(dot);
+    }
+
     /** 删除文件 */
     public static void deleteFile(String filePath, OssConfig ossConfig) {
         OSS ossClient = getOssclient(ossConfig);
@@ -160,11 +170,13 @@ public class OssUtil {
             ossClient.deleteObject(ossConfig.getBucketName(), filePath);
         } catch(OSSException e) {
             log.error("Caught an OSSException, which means your request made it to OSS, "
-                      + "but was rejected with an error response for some reason.");
+                      + "but was rejected with an error response for some reason.", e);
+            throw e;
         } catch(ClientException e) {
             log.error("Caught an ClientException, which means the client encountered "
                       + "a serious internal problem while trying to communicate with OSS, "
-                      + "such as not being able to access the network.");
+                      + "such as not being able to access the network.", e);
+            throw e;
         }
     }
 
@@ -192,8 +204,10 @@ public class OssUtil {
             ossClient.copyObject(srcBucketName, srcKey, destBucketName, destKey);
         } catch(OSSException e) {
             log.error("拷贝文件异常", e);
+            throw e;
         } catch(ClientException e) {
             log.error("连接oss客户端出错！", e);
+            throw e;
         }
     }
 
@@ -270,7 +284,7 @@ public class OssUtil {
         List<FutureTask<PartUploader>> partUploaders = excute(ossConfig, fileLength, partETags, ossClient,objectName, uploadId, PART_SIZE, partCount,baos);
         while (getFinishCount(partUploaders) < partCount) {
             try {
-                long timeout = (end - start)/1000;
+                long timeout = (System.currentTimeMillis() - upstart)/1000;
                 if (timeout < 60) {
                     TimeUnit.SECONDS.sleep(1);
                 } else {
@@ -281,10 +295,17 @@ public class OssUtil {
                         }
                     }
                     log.error("上传文件超时");
-                    return ;
+                    ossClient.abortMultipartUpload(new AbortMultipartUploadRequest(ossConfig.getBucketName(), objectName, uploadId));
+                    throw new RuntimeException("上传文件超时");
                 }
             } catch (InterruptedException e) {
                 log.error("线程中断");
+            }
+        }
+        for (FutureTask<PartUploader> futureTask : partUploaders) {
+            if (!futureTask.get().isFinish()) {
+                ossClient.abortMultipartUpload(new AbortMultipartUploadRequest(ossConfig.getBucketName(), objectName, uploadId));
+                throw new RuntimeException("分片上传失败");
             }
         }
         // Step 3. Complete to upload multiparts.

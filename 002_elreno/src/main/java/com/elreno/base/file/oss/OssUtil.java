@@ -35,7 +35,7 @@ public class OssUtil {
 		throw new UnsupportedOperationException("OssUtil工具类不能实例化");
 	}
 
-	public static OSSClient getOssclient(OssConfig ossConfig){
+	public static synchronized OSSClient getOssclient(OssConfig ossConfig){
 		if (ossClient==null){
 			ClientConfiguration conf = new ClientConfiguration();
 			conf.setSupportCname(false);
@@ -57,12 +57,16 @@ public class OssUtil {
 			ossClient.putObject(ossConfig.getBucketName(), (uploadPath + fileName), content, meta);
 		} catch (OSSException e) {
 			LOG.error("连接远程oss服务器出错！", e);
+			throw e;
 		} catch (FileNotFoundException e) {
 			LOG.error("检查文件【" + fileName + "是否存在】", e);
+			throw new ResourceException("8888", "上传文件到OSS失败", e);
 		} catch (ClientException e) {
 			LOG.error("连接oss客户端出错！", e);
+			throw e;
 		} catch (IOException e) {
 			LOG.error("获取文件出错", e);
+			throw new ResourceException("8888", "上传文件到OSS失败", e);
 		}
 	}
 
@@ -78,8 +82,14 @@ public class OssUtil {
 	 * @return
 	 */
 	public static File downloadFile(String filePath, OssConfig ossConfig){
-		String fileName = UUID.randomUUID() + filePath.substring(filePath.lastIndexOf("."), filePath.length());
+		String fileName = UUID.randomUUID() + extension(filePath);
 		return ossDownloadFile(filePath, ossConfig, fileName);
+	}
+
+	/** 文件扩展名（含"."），没有扩展名时为空串 */
+	private static String extension(String filePath) {
+		int dot = filePath.lastIndexOf(".");
+		return dot < 0 ? "" : filePath.substring(dot);
 	}
 
 	private static File ossDownloadFile(String filePath, OssConfig ossConfig, String fileName){
@@ -109,7 +119,7 @@ public class OssUtil {
 	 * @return
 	 */
 	public static File downloadFileNewName(String name, String filePath, OssConfig ossConfig){
-		String fileName = name + filePath.substring(filePath.lastIndexOf("."), filePath.length());
+		String fileName = name + extension(filePath);
 		return ossDownloadFile(filePath, ossConfig, fileName);
 	}
 
@@ -124,12 +134,12 @@ public class OssUtil {
 		} catch (OSSException oe) {
 			LOG.error("Caught an OSSException, which means your request made it to OSS, " +
 					"but was rejected with an error response for some reason.", oe);
-			return;
+			throw oe;
 		} catch (ClientException ce) {
 			LOG.error("Caught an ClientException, which means the client encountered " +
 					"a serious internal problem while trying to communicate with OSS, " +
 					"such as not being able to access the network.", ce);
-			return;
+			throw ce;
 		}
 	}
 
