@@ -1,6 +1,7 @@
 package com.elreno.support;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +25,7 @@ public final class RedisCluster {
     /** "127.0.0.1:port" of a running cluster. */
     public static synchronized String hostAndPort() throws Exception {
         if (hostAndPort == null) {
-            if (!answers()) {
+            if (!answers(PORT)) {
                 start();
             }
             hostAndPort = "127.0.0.1:" + PORT;
@@ -32,8 +33,8 @@ public final class RedisCluster {
         return hostAndPort;
     }
 
-    private static boolean answers() {
-        try (Socket s = new Socket("127.0.0.1", PORT)) {
+    private static boolean answers(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
             return true;
         } catch (Exception e) {
             return false;
@@ -41,19 +42,42 @@ public final class RedisCluster {
     }
 
     private static void start() throws Exception {
-        File dir = Files.createTempDirectory("redis-cluster").toFile();
-        Process p = new ProcessBuilder("redis-server", "--port", String.valueOf(PORT), "--bind", "127.0.0.1",
-                "--cluster-enabled", "yes", "--cluster-announce-ip", "127.0.0.1",
-                "--cluster-config-file", new File(dir, "nodes.conf").getPath(), "--dir", dir.getPath(),
-                "--save", "", "--appendonly", "no").redirectErrorStream(true)
-                .redirectOutput(new File(dir, "redis.log")).start();
+        Process p = node(PORT);
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        for (int i = 0; i < 50 && !answers(); i++) {
-            Thread.sleep(100);
+        cli(PORT, "cluster", "addslotsrange", "0", "16383");
+        until(() -> cli(PORT, "cluster", "info").contains("cluster_state:ok"));
+    }
+
+    /** A replica of the node on PORT, on a free port and in sync; closing it ends it and the node forgets it. */
+    public static AutoCloseable replica() throws Exception {
+        hostAndPort();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
         }
-        cli("cluster", "addslotsrange", "0", "16383");
+        Process p = node(port);
+        String master = cli(PORT, "cluster", "myid").trim(), id = cli(port, "cluster", "myid").trim();
+        // a replica is listed once its offset moves: sync at once, then a ping each second
+        cli(PORT, "config", "set", "repl-diskless-sync-delay", "0");
+        cli(PORT, "config", "set", "repl-ping-replica-period", "1");
+        cli(port, "cluster", "meet", "127.0.0.1", String.valueOf(PORT));
+        until(() -> cli(port, "cluster", "replicate", master).startsWith("OK"));
+        until(() -> cli(port, "info", "replication").contains("master_link_status:up")
+                && cli(PORT, "cluster", "slots").contains("\n" + port + "\n"));
+        return () -> {
+            p.destroy();
+            p.waitFor();
+            cli(PORT, "cluster", "forget", id);
+        };
+    }
+
+    private interface Check {
+        boolean done() throws Exception;
+    }
+
+    private static void until(Check check) throws Exception {
         for (int i = 0; i < 100; i++) {
-            if (cli("cluster", "info").contains("cluster_state:ok")) {
+            if (check.done()) {
                 return;
             }
             Thread.sleep(100);
@@ -61,11 +85,22 @@ public final class RedisCluster {
         throw new IllegalStateException("redis cluster on " + PORT + " did not come up");
     }
 
-    private static String cli(String... args) throws Exception {
+    private static Process node(int port) throws Exception {
+        File dir = Files.createTempDirectory("redis-cluster").toFile();
+        Process p = new ProcessBuilder("redis-server", "--port", String.valueOf(port), "--bind", "127.0.0.1",
+                "--cluster-enabled", "yes", "--cluster-announce-ip", "127.0.0.1",
+                "--cluster-config-file", new File(dir, "nodes.conf").getPath(), "--dir", dir.getPath(),
+                "--save", "", "--appendonly", "no").redirectErrorStream(true)
+                .redirectOutput(new File(dir, "redis.log")).start();
+        until(() -> answers(port));
+        return p;
+    }
+
+    private static String cli(int port, String... args) throws Exception {
         String[] cmd = new String[args.length + 3];
         cmd[0] = "redis-cli";
         cmd[1] = "-p";
-        cmd[2] = String.valueOf(PORT);
+        cmd[2] = String.valueOf(port);
         System.arraycopy(args, 0, cmd, 3, args.length);
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         p.waitFor(10, TimeUnit.SECONDS);

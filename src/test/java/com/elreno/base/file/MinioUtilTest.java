@@ -60,7 +60,7 @@ class MinioUtilTest {
 
     @Test
     void uploadDownloadDelete() throws Exception {
-        File f = File.createTempFile("report", ".txt");
+        File f = File.createTempFile("report", "");
         Files.write(f.toPath(), "月报 2024".getBytes("UTF-8"));
         MinioUtil.uploadFile(f, CFG, "docs/");
         String key = "docs/" + f.getName();
@@ -71,12 +71,16 @@ class MinioUtilTest {
 
     @Test
     void streamUploadNewNameAndMissingBucket() throws Exception {
-        MinioUtil.uploadFileByInputStream("a.csv", CFG, new ByteArrayInputStream("x,y".getBytes()), "in/");
+        // a stream that tells only part of its length at first
+        MinioUtil.uploadFileByInputStream("a.csv", CFG, new SequenceInputStream(new ByteArrayInputStream("x,".getBytes()),
+                new ByteArrayInputStream("y".getBytes())), "in/");
         File copy = MinioUtil.downloadFileNewName("copy", "in/a.csv", CFG);
         assertEquals("copy.csv", copy.getName());
         assertEquals("x,y", read(copy));
         MinioConfig none = config("nothere");
-        MinioUtil.uploadFileByInputStream("b.csv", none, new ByteArrayInputStream("z".getBytes()), "in/");
+        none.setEndPoint(CFG.getEndPoint());
+        assertThrows(ResourceException.class,
+                () -> MinioUtil.uploadFileByInputStream("b.csv", none, new ByteArrayInputStream("z".getBytes()), "in/"));
         assertThrows(ResourceException.class, () -> MinioUtil.downloadFile("in/b.csv", none));
     }
 }

@@ -7,6 +7,7 @@ import com.elreno.common.exception.ResourceException;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,15 +45,19 @@ class FileParsersTest {
         res = new TitleTxtParser(rule("t.txt", "CODE,NAME\nA1, Apple\n\nB2,Pear\n", ",", "keyTitleToFieldName", title)).parse();
         assertEquals("[{code=A1, name=Apple}, {code=B2, name=Pear}]", res.getData().toString());
         assertEquals(2, res.getTotal());
-        res = new TitleTxtParser(rule("empty.txt", "", ",", "keyTitleToFieldName", title)).parse();
-        assertEquals(0, res.getTotal());
-        assertTrue(res.getData().isEmpty());
+        // the separator is taken as it is; a column past the titles has no field
+        res = new TitleTxtParser(rule("p.txt", "CODE|NAME\nA1|Apple|x\n", "|", "keyTitleToFieldName", title)).parse();
+        assertEquals("[{code=A1, name=Apple}]", res.getData().toString());
+        ParserRule empty = rule("empty.txt", "", ",", "keyTitleToFieldName", title);
+        assertEquals("F004", assertThrows(ResourceException.class, () -> new TitleTxtParser(empty).parse()).getMsgCode());
+        empty.setTargetFile(new File(dir, "none.txt"));
+        assertEquals("F003", assertThrows(ResourceException.class, () -> new SyncFileParser(empty).parse()).getMsgCode());
 
         List<List<String>> rows = new ArrayList<>();
         TxtReader<Object> reader = new TxtReader<>();
         reader.setRowReader(new IRowReader<Object>() {
             public String getSeparator() {
-                return "\\|";
+                return "|";
             }
 
             public void setRows(int sheetIndex, int curRow, List<String> rowlist) {
@@ -61,6 +66,7 @@ class FileParsersTest {
         });
         reader.process(rule("r.txt", "a|b\n\nc|d|e\n", "", "x", "{}").getTargetFile().getPath());
         assertEquals(Arrays.asList(Arrays.asList("a", "b"), Arrays.asList("c", "d", "e")), rows);
+        assertThrows(IOException.class, () -> reader.process(new File(dir, "none.txt").getPath()));
     }
 
     @Test
@@ -78,6 +84,7 @@ class FileParsersTest {
             row = sh.createRow(1);
             row.createCell(0).setCellValue("A1");
             row.createCell(1).setCellValue(3.5);
+            row.createCell(2).setCellValue("no title");
             row = sh.createRow(2);
             row.createCell(0).setCellValue("B2");
             row.createCell(1).setCellValue(10);

@@ -34,5 +34,11 @@ class UnCompressGZFileTest {
         assertEquals(12, taken.length());
 
         assertNull(UnCompressGZFile.unCompressGZFile(new File(dir, "none.gz").getPath()));
+        // failures give no name: a cut archive, a missing input, a file that is not there to rename
+        byte[] whole = Files.readAllBytes(new File(gz).toPath());
+        Files.write(new File(gz).toPath(), java.util.Arrays.copyOf(whole, whole.length - 12));
+        assertNull(UnCompressGZFile.unCompressGZFile(gz));
+        assertNull(UnCompressGZFile.compressFile(new File(dir, "Anone.txt").getPath(), "B"));
+        assertNull(UnCompressGZFile.reNameFile(new File(dir, "Anone.txt").getPath(), "B"));
     }
 }

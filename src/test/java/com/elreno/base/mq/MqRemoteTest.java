@@ -91,6 +91,8 @@ class MqRemoteTest {
         MqProducer.sendMsg("ORDER_TOPIC", "A", "plain");
         MqProducer.sendMsg("ORDER_TOPIC", "B", "k1", "keyed");
         MqTransactionProducer.sendMsg(ORDERS, "save", "o1", "ORDER_TOPIC", "C", "tx");
+        // a body over the client's 4 MB: the send fails, and the sender is told
+        assertThrows(RuntimeException.class, () -> MqProducer.sendMsg("ORDER_TOPIC", "G", "x".repeat(5 << 20)));
         // the local method fails: ONS rolls the message back and says so
         assertThrows(RuntimeException.class,
                 () -> MqTransactionProducer.sendMsg(ORDERS, "save", "bad", "ORDER_TOPIC", "D", "rolled back"));

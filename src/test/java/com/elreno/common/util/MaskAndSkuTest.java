@@ -11,7 +11,9 @@ class MaskAndSkuTest {
         assertEquals("*", DesensitizationUtil.desensitization("a"));
         assertEquals("北****", DesensitizationUtil.desensitization("北京市朝阳"));
         assertEquals("北京市朝******", DesensitizationUtil.desensitization("北京市朝阳区建国路1"));
-        assertEquals("张三", DesensitizationUtil.desensitization2("张三"));
+        // a short name is masked, not shown whole
+        assertEquals("张*", DesensitizationUtil.desensitization2("张三"));
+        assertEquals("张**", DesensitizationUtil.desensitization2("张三丰"));
         assertEquals("abc****hij", DesensitizationUtil.desensitization2("abcdefghij"));
     }
 

@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.elreno.feature.orm.mybatis.*;
 import com.elreno.feature.orm.mybatis.enchance.AesUtils;
+import com.elreno.feature.orm.mybatis.enchance.EnhanceColumn;
 import com.elreno.feature.orm.mybatis.enchance.Sm4Util;
 
 import java.sql.Connection;
@@ -48,6 +49,9 @@ class EncryptedColumnsTest {
 
         @Insert("<script>insert into i7_person(id,name,phone) values <foreach collection='list' item='item' separator=','>(#{item.id},#{item.name},#{item.phone})</foreach></script>")
         int insertAll(List<Person> ps);
+
+        @Insert("<script>insert into i7_person(id,phone) values <foreach collection='list' item='item' index='i' separator=','>(#{i},#{item})</foreach></script>")
+        int insertPhones(List<String> phones);
 
         @Update("update i7_person set phone=#{phone} where id=#{id}")
         int update(Person p);
@@ -128,6 +132,13 @@ class EncryptedColumnsTest {
             Map<String, Object> row = mapper.all(1).get(0);
             assertEquals("13900000009", row.get("phone"));
             assertEquals("n1", row.get("name"));
+
+            // foreach over plain values
+            sql("delete from i7_person");
+            List<String> phones = Arrays.asList("13700000000", "13700000001");
+            mapper.insertPhones(phones);
+            assertEquals(cipher("13700000001"), stored(1));
+            assertEquals(Arrays.asList("13700000000", "13700000001"), phones);
         }
     }
 
@@ -181,5 +192,17 @@ class EncryptedColumnsTest {
         assertEquals(16, k.length);
         assertArrayEquals(k, Sm4Util.generateKey("seed"));
         assertFalse(Arrays.equals(k, Sm4Util.generateKey("other")));
+        assertFalse(Arrays.equals(Sm4Util.generateKey(), Sm4Util.generateKey()));
+
+        System.setProperty("elreno.encry.key", "k2");
+        try {
+            assertEquals("k2", AesUtils.getPrivateKey(null));
+        } finally {
+            System.clearProperty("elreno.encry.key");
+        }
+        EnhanceColumn column = new EnhanceColumn();
+        assertTrue(column.isEmptyValue());
+        column.setValue("?");
+        assertFalse(column.isEmptyValue());
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 public interface IRowReader<T> {
 
     /**
-     * 列分隔符（正则）
+     * 列分隔符（按原样匹配）
      */
     String getSeparator();
 

@@ -1,6 +1,7 @@
 package com.elreno.base.fileanalyzing;
 
 import com.alibaba.fastjson.JSONObject;
+import com.elreno.common.exception.ResourceException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -61,6 +62,7 @@ public class SyncFileParser extends ParserFactory {
 			}
 		} catch (Exception e) {
 			LOG.error("TXT按照index模式解析异常|", e);
+			throw new ResourceException("F003", "TXT解析失败！请检查文件【" + file.getName() + "】！", e);
 		}
 		fileParserResult.setData(result);
 		fileParserResult.setTotal(result.size());

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -43,7 +44,7 @@ public class TitleTxtParser extends ParserFactory {
             JSONObject titleToFieldNameRule = parserRule.get("keyTitleToFieldName");
             String separator = parserRule.getSeparator();
             List<String> titleCode = new ArrayList<>();
-            String[] titleRecod = title.split(separator);
+            String[] titleRecod = title.split(Pattern.quote(separator));
             int index = titleRecod.length;
             for (int i = 0; i < index; i++) {
                 String val = titleRecod[i];
@@ -56,16 +57,19 @@ public class TitleTxtParser extends ParserFactory {
                     continue;
                 }
                 map = new HashMap<String, Object>();
-                String[] record = line.split(separator);
-                int len = record.length;
+                String[] record = line.split(Pattern.quote(separator));
+                int len = Math.min(record.length, titleCode.size());
                 for (int j = 0; j < len; j++) {
                     String cVal = record[j]; // 属性值
                     map.put(titleCode.get(j), cVal.trim());
                 }
                 result.add(map);
             }
+        } catch (ResourceException e) {
+            throw e;
         } catch (Exception e) {
             LOG.error("带标题的TXT解析异常", e);
+            throw new ResourceException("F003", "TXT解析失败！请检查文件【" + file.getName() + "】！", e);
         }
         fileParserResult.setData(result);
         fileParserResult.setTotal(result.size());

@@ -28,8 +28,7 @@ public class TitleXlsParser extends BaseXlsParser {
 		File file = parserRule.getTargetFile();
 		FileParserResult fileParserResult = new FileParserResult();
 		List<Map<String, Object>> result = new ArrayList<>();
-		try{
-	        Workbook workbook = WorkbookFactory.create(file);
+		try (Workbook workbook = WorkbookFactory.create(file)) {
 		
 	        Sheet sheet = workbook.getSheetAt(0);
 	        int rowTotal = sheet.getLastRowNum();
@@ -52,7 +51,7 @@ public class TitleXlsParser extends BaseXlsParser {
 	            Row row = sheet.getRow(i);
 	            if(row != null){
             		Map<String, Object> map = new HashMap<>();
-            		int columCount1 = row.getLastCellNum();
+            		int columCount1 = Math.min(row.getLastCellNum(), titleCode.size());
             		for (int j = 0; j < columCount1; j++) {
             			String val = getStringCellValue(row.getCell(j));
             			map.put(titleCode.get(j), val);

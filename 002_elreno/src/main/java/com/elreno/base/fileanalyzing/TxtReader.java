@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -38,7 +39,7 @@ public class TxtReader<T> {
                     continue;
                 }
 
-                String[] record = line.split(separator);
+                String[] record = line.split(Pattern.quote(separator));
                 // 必须以separator分割成数组，每一个值对应资源文件中的每一列的值
                 int len = record.length;
                 // 对每一个列值循环遍历，并插入数据到rowlist中
@@ -51,6 +52,7 @@ public class TxtReader<T> {
             }
         } catch (Exception e) {
             LOG.error("TXT解析所有的行失败", e);
+            throw e;
         }
     }
 }

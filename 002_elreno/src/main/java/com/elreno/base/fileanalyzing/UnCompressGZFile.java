@@ -46,7 +46,7 @@ public class UnCompressGZFile {
      * 方法名：unCompressGZFile
      * 功能描述：解压GZIP文件
      * 参数定义：inFile 为GZIP文件名
-     * 返回值：解压后的文件全名（去掉最后一个后缀），可以凭此返回值作进一步的操作
+     * 返回值：解压后的文件全名（去掉最后一个后缀），可以凭此返回值作进一步的操作；解压失败时为null
      */
     public static String unCompressGZFile(String inFile){
       String outFileName=null;
@@ -68,14 +68,16 @@ public class UnCompressGZFile {
           }
       }catch (FileNotFoundException e) {
           log.error("解压GZ文件异常，GZIPInputStream-FileNotFoundException", e);
+          outFileName = null;
       }catch (IOException e) {
           log.error("解压GZ文件异常，GZIPInputStream-IOException", e);
+          outFileName = null;
       }
       return outFileName;
     }
 
     /*
-     * 功能描述：将文件名首字符替换为前缀后，压缩为GZIP文件
+     * 功能描述：将文件名首字符替换为前缀后，压缩为GZIP文件；压缩失败时返回null
      */
     public static String compressFile(String inFileName, String prefix) {
         //通过inFileName截取得到输出文件的路径：
@@ -98,15 +100,17 @@ public class UnCompressGZFile {
             }
         } catch (FileNotFoundException e) {
             log.error("Could not find the inFile not found error.."+inFileName, e);
+            outFileName = null;
         } catch (IOException e) {
             log.error("Could not find the outFile IO error.."+outFileName, e);
+            outFileName = null;
         }
         return outFileName;
     }
     
     /*
      * 功能描述：将文件名首字符替换为前缀后重命名文件，
-     *         目标文件已存在时先删除
+     *         目标文件已存在时先删除；重命名失败时返回null
      */
     public static String reNameFile(String inFileName, String prefix) {
         //通过inFileName截取得到输出文件的路径：
@@ -122,7 +126,8 @@ public class UnCompressGZFile {
             }
             boolean renameFlag = file.renameTo(compressFile);
             if (!renameFlag) {
-                log.debug("文件重命名失败");
+                log.error("文件重命名失败：" + inFileName);
+                return null;
             }
         }
         return inFilePath;

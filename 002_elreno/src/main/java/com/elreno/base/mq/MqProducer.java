@@ -32,6 +32,7 @@ public class MqProducer {
             producer.send(msg);
         }catch(Exception e) {
             LogUtils.printMQErrorLog(MQ_PRODUCER, SEND_MSG, msg, body, e);
+            throw e;
         }
         LogUtils.printMQProducerLog(MQ_PRODUCER, SEND_MSG, msg, body);
     }

@@ -14,8 +14,8 @@ import com.elreno.common.exception.ResourceException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,8 +29,8 @@ public class MqTransactionProducer {
 	
 	private static final Logger LOG = LoggerFactory.getLogger(MqTransactionProducer.class);
 
-	private static Map<Object, LocalTransactionExecuter> execters = new HashMap<Object, LocalTransactionExecuter>();
-	private static Map<String, Method> localMethods = new HashMap<String, Method>();
+	private static Map<Object, LocalTransactionExecuter> execters = new ConcurrentHashMap<Object, LocalTransactionExecuter>();
+	private static Map<String, Method> localMethods = new ConcurrentHashMap<String, Method>();
 
 	private static MqTranProducerPool mqTranProducerPool;
 	private static CacheService cacheService;
@@ -188,6 +188,8 @@ public class MqTransactionProducer {
 			}
 			if (method != null) {
 				method.invoke(mqlocalexecuterservice, args);
+			} else {
+				throw new IllegalStateException("本地事务方法不存在：" + methodName);
 			}
 
 		}

@@ -43,7 +43,7 @@ public class DesensitizationUtil {
     }
 
     /**
-     * 只保留前3后3：用户名（法人姓名，归属地人姓名）
+     * 只保留前3后3：用户名（法人姓名，归属地人姓名）；长度不超过6时同地址脱敏，只保留首位
      *
      * @param str 目标脱敏参数
      * @return 脱敏后的字符串
@@ -52,8 +52,8 @@ public class DesensitizationUtil {
     public static String desensitization2(String str) {
 
         int length = str.length();
-        if(length < 3){
-            return str;
+        if(length <= 6){
+            return desensitization(str);
         }
         String start = str.substring(0, 3);
         String end = str.substring(length - 3, length);

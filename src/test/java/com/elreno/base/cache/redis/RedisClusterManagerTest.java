@@ -42,6 +42,16 @@ class RedisClusterManagerTest {
     }
 
     @Test
+    void listsAKeyOnceThoughAReplicaHoldsItToo() throws Exception {
+        manager(0, null).set(b("rcr:a"), b("1"));
+        try (AutoCloseable replica = RedisCluster.replica()) {
+            RedisClusterManager m = manager(0, null);
+            assertEquals(1, m.keys("rcr:*").size());
+            m.del(b("rcr:a"));
+        }
+    }
+
+    @Test
     void expiresOnlyWhenAsked() throws Exception {
         RedisClusterManager m = manager(50, null);
         m.set(b("rcm:d"), b("x"));

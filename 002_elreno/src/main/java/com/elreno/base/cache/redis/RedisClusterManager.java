@@ -2,9 +2,11 @@ package com.elreno.base.cache.redis;
 
 import com.elreno.base.cache.CacheManager;
 
+import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -97,8 +99,8 @@ public class RedisClusterManager implements CacheManager {
 
     @Override
     public Set<byte[]> keys(String pattern) {
-        // jedisCluster 没有提供此方法,需要自己实现
-        Set<byte[]> keys = new HashSet<byte[]>();
+        // jedisCluster 没有提供此方法,需要自己实现；按内容去重（主从节点上的同一个键只列一次）
+        Set<byte[]> keys = new TreeSet<byte[]>((a, b) -> ByteBuffer.wrap(a).compareTo(ByteBuffer.wrap(b)));
         JedisCluster jdc = getJedisCluster();
         Map<String, JedisPool> clusterNodes = jdc.getClusterNodes();
         for (Map.Entry<String, JedisPool> entry : clusterNodes.entrySet()) {

@@ -6,6 +6,7 @@ import com.elreno.common.exception.ResourceException;
 import io.minio.GetObjectArgs;
 import io.minio.GetObjectResponse;
 import io.minio.MinioClient;
+import io.minio.ObjectWriteArgs;
 import io.minio.PutObjectArgs;
 import io.minio.RemoveObjectArgs;
 import io.minio.errors.ErrorResponseException;
@@ -39,6 +40,9 @@ public class MinioUtil {
 
 	private static MinioClient minioClient;
 
+	/** minioClient所用的端点与密钥 */
+	private static String minioClientKey;
+
 	/**
 	 * 下载文件
 	 * 
@@ -46,8 +50,14 @@ public class MinioUtil {
 	 * @return
 	 */
 	public static File downloadFile(String filePath, MinioConfig minioConfig){
-		String fileName = UUID.randomUUID() + filePath.substring(filePath.lastIndexOf("."));
+		String fileName = UUID.randomUUID() + extension(filePath);
 		return minioDownloadFile(filePath, minioConfig, fileName);
+	}
+
+	/** 文件扩展名（含"."），没有扩展名时为空串 */
+	private static String extension(String filePath) {
+		int dot = filePath.lastIndexOf(".");
+		return dot < 0 ? "" : filePath.substring(dot);
 	}
 
 	private static File minioDownloadFile(String filePath, MinioConfig minioConfig, String fileName){
@@ -77,8 +87,10 @@ public class MinioUtil {
 		}
 	}
 
-	public static MinioClient getMinioClient(MinioConfig minioConfig){
-		if (minioClient==null){
+	public static synchronized MinioClient getMinioClient(MinioConfig minioConfig){
+		String clientKey = minioConfig.getEndPoint() + "|" + minioConfig.getAccessKeyId() + "|" + minioConfig.getAccessKeySecret();
+		if (minioClient==null || !clientKey.equals(minioClientKey)){
+			minioClientKey = clientKey;
 			minioClient = MinioClient.builder()
 					.endpoint(minioConfig.getEndPoint())
 					.credentials(minioConfig.getAccessKeyId(), minioConfig.getAccessKeySecret())
@@ -95,7 +107,7 @@ public class MinioUtil {
 	 * @return
 	 */
 	public static File downloadFileNewName(String name, String filePath, MinioConfig minioConfig){
-		String fileName = name + filePath.substring(filePath.lastIndexOf("."), filePath.length());
+		String fileName = name + extension(filePath);
 		return minioDownloadFile(filePath, minioConfig, fileName);
 	}
 	
@@ -112,28 +124,28 @@ public class MinioUtil {
 					PutObjectArgs.builder()
 							.bucket(minioConfig.getBucketName())
 							.object(fileKey)
-							.stream(inputStream, inputStream.available(), -1)
+							.stream(inputStream, file.length(), -1)
 							.contentType(Mimetypes.getInstance().getMimetype(fileKey))
 							.build()
 			);
 		} catch (IOException e) {
-			LOG.error("获取文件出错", e);
+			throw uploadFailed("获取文件出错", e);
 		} catch (ServerException e) {
-			LOG.error("连接远程minio服务器出错！", e);
+			throw uploadFailed("连接远程minio服务器出错！", e);
 		} catch (InsufficientDataException e) {
-			LOG.error("数据传输未完成预期操作！", e);
+			throw uploadFailed("数据传输未完成预期操作！", e);
 		} catch (ErrorResponseException e) {
-			LOG.error("MINIO响应异常！", e);
+			throw uploadFailed("MINIO响应异常！", e);
 		} catch (NoSuchAlgorithmException e) {
-			LOG.error("MINIO认证加密异常！", e);
+			throw uploadFailed("MINIO认证加密异常！", e);
 		} catch (InvalidKeyException e) {
-			LOG.error("MINIO认证的key不可用！", e);
+			throw uploadFailed("MINIO认证的key不可用！", e);
 		} catch (InvalidResponseException e) {
-			LOG.error("MINIO响应异常！", e);
+			throw uploadFailed("MINIO响应异常！", e);
 		} catch (XmlParserException e) {
-			LOG.error("XML转换异常！", e);
+			throw uploadFailed("XML转换异常！", e);
 		} catch (InternalException e) {
-			LOG.error("内部错误！", e);
+			throw uploadFailed("内部错误！", e);
 		}
 	}
 
@@ -144,29 +156,35 @@ public class MinioUtil {
 					PutObjectArgs.builder()
 							.bucket(minioConfig.getBucketName())
 							.object(fileKey)
-							.stream(inputStream, inputStream.available(), -1)
+							.stream(inputStream, -1, ObjectWriteArgs.MIN_MULTIPART_SIZE)
 							.contentType(Mimetypes.getInstance().getMimetype(fileKey))
 							.build()
 			);
 		} catch (IOException e) {
-			LOG.error("获取文件出错", e);
+			throw uploadFailed("获取文件出错", e);
 		} catch (ServerException e) {
-			LOG.error("连接远程minio服务器出错！", e);
+			throw uploadFailed("连接远程minio服务器出错！", e);
 		} catch (InsufficientDataException e) {
-			LOG.error("数据传输未完成预期操作！", e);
+			throw uploadFailed("数据传输未完成预期操作！", e);
 		} catch (ErrorResponseException e) {
-			LOG.error("MINIO响应异常！", e);
+			throw uploadFailed("MINIO响应异常！", e);
 		} catch (NoSuchAlgorithmException e) {
-			LOG.error("MINIO认证加密异常！", e);
+			throw uploadFailed("MINIO认证加密异常！", e);
 		} catch (InvalidKeyException e) {
-			LOG.error("MINIO认证的key不可用！", e);
+			throw uploadFailed("MINIO认证的key不可用！", e);
 		} catch (InvalidResponseException e) {
-			LOG.error("MINIO响应异常！", e);
+			throw uploadFailed("MINIO响应异常！", e);
 		} catch (XmlParserException e) {
-			LOG.error("XML转换异常！", e);
+			throw uploadFailed("XML转换异常！", e);
 		} catch (InternalException e) {
-			LOG.error("内部错误！", e);
+			throw uploadFailed("内部错误！", e);
 		}
+	}
+
+	/** 记录上传失败，返回要抛出的异常 */
+	private static ResourceException uploadFailed(String message, Exception e) {
+		LOG.error(message, e);
+		return new ResourceException("8888", "上传文件到MINIO失败", e);
 	}
 
 	/**

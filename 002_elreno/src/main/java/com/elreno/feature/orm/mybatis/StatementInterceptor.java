@@ -196,9 +196,13 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
             //加密参数
             List<EnhanceColumn> paramList = statmentObject(statementHandler, paramObject, paramHandlerMetaObject, param, debug);
 
-            int total = ins.getTotal(parameterHandler, connection, countSQL);
-            if (!CollectionUtils.isEmpty(paramList)) {
-                decodeInputParams(debug, paramList, paramHandlerMetaObject, paramObject, param);
+            int total;
+            try {
+                total = ins.getTotal(parameterHandler, connection, countSQL);
+            } finally {
+                if (!CollectionUtils.isEmpty(paramList)) {
+                    decodeInputParams(debug, paramList, paramHandlerMetaObject, paramObject, param);
+                }
             }
             page.setTotalCount(total);
             final String pageSql = dialect.getLimitString(originalSql, page.getOffset(), page.getLimit());
@@ -228,11 +232,13 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
             //加密参数
             List<EnhanceColumn> paramList = statmentObject(statementHandler, paramObject, paramHandlerMetaObject, param, debug);
 
-            Object result = invocation.proceed();
-            if (!CollectionUtils.isEmpty(paramList)) {
-                decodeInputParams(debug, paramList, paramHandlerMetaObject, paramObject, param);
+            try {
+                return invocation.proceed();
+            } finally {
+                if (!CollectionUtils.isEmpty(paramList)) {
+                    decodeInputParams(debug, paramList, paramHandlerMetaObject, paramObject, param);
+                }
             }
-            return result;
         } finally {
             LOGGER.debug("statmentProcess end");
         }
@@ -292,7 +298,7 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
 
             if (IS_DEBUG) {
                 debug.append("paramColumnList:[\n");
-                for (EnhanceColumn paramColumn : paramColumnList) {
+                for (EnhanceColumn paramColumn : paramList) {
                     debug.append("\t{table:").append(paramColumn.getTable()).append(",column:").append(paramColumn.getColumn()).append(",enchance:").append(paramColumn.isNeedEncode()).append("}\n");
                 }
                 debug.append("]\n");
@@ -300,6 +306,13 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
 
             //加密参数
             encodeInputParams(debug, paramList, paramHandlerMetaObject, paramObject, param);
+            //foreach的简单值按绑定的参数设置，绑定值换为加密后的列表元素
+            for (EnhanceColumn column : paramList) {
+                if (column.isNeedEncode() && column.getProperty().startsWith("list[") && column.getProperty().endsWith("]")) {
+                    statementHandler.getBoundSql().setAdditionalParameter(
+                            parameterMappingList.get(column.getParamIndex()).getProperty(), param.getValue(column.getProperty()));
+                }
+            }
             //处理select字段
             extractAndEnhanceSelectItems(sqlstmt, debug, mappedStatement, isSelectSql, visitor.getColumns().iterator());
 
@@ -632,7 +645,8 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
                         // foreach批量插入的参数映射为list下标属性
                         if (pm.getProperty().indexOf("__frch_item_") > -1) {
                             String property = "list["
-                                    + pm.getProperty().substring("__frch_item_".length(), pm.getProperty().lastIndexOf("."))
+                                    + pm.getProperty().substring("__frch_item_".length(), pm.getProperty().indexOf(".") > -1
+                                            ? pm.getProperty().lastIndexOf(".") : pm.getProperty().length())
                                     + "]";
                             if (pm.getProperty().indexOf(".") > -1) {
                                 property += "." + pm.getProperty().substring(pm.getProperty().lastIndexOf(".") + 1);

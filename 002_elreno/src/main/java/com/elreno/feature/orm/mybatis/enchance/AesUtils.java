@@ -19,6 +19,7 @@ public class AesUtils {
 
 	private static final Logger LOG = LoggerFactory.getLogger(AesUtils.class);
 
+	/** 默认密钥，可由系统属性 elreno.encry.key 改设 */
 	private static final String DEFAULT_ENC_KEY = "passwd";
 	
 	private static final String KEY_ALGORITHM = "AES";
@@ -35,7 +36,7 @@ public class AesUtils {
 
 	public final static String getPrivateKey(String bizCode) {
 		LOG.debug("bizCode={}", bizCode);
-		return DEFAULT_ENC_KEY;
+		return System.getProperty("elreno.encry.key", DEFAULT_ENC_KEY);
 	}
 
 	/**

@@ -140,7 +140,7 @@ public class EnhanceColumn {
     }
 
     public boolean isEmptyValue() {
-        return value != null && Integer.MIN_VALUE == ((int) value);
+        return Integer.valueOf(Integer.MIN_VALUE).equals(value);
     }
 
     public String getFullName() {

@@ -15,7 +15,7 @@ public class Sm4Util {
      */
     public final static String ALGORITHM_NAME = "SM4";
     /**
-     * 默认种子
+     * 默认种子（无参的generateKey()不用种子，每次生成随机密钥）
      */
     public final static String DEFAULT_KEY = "random_seed";
 
@@ -34,13 +34,13 @@ public class Sm4Util {
     }
 
     /**
-     * 生成SM4密钥
+     * 生成随机SM4密钥
      *
      * @return byte[] 字节数组
      */
     public static byte[] generateKey()
             throws NoSuchAlgorithmException, NoSuchProviderException {
-        return generateKey(DEFAULT_KEY, DEFAULT_KEY_SIZE);
+        return generateKey(null, DEFAULT_KEY_SIZE);
     }
 
     /**
