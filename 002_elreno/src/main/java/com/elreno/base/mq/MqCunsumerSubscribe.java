@@ -8,8 +8,10 @@ import com.elreno.common.cache.service.CacheService;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
@@ -19,10 +21,11 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 
-public class MqCunsumerSubscribe implements ApplicationContextAware {
+public class MqCunsumerSubscribe implements ApplicationContextAware, DisposableBean {
 	private final static Logger LOG = LoggerFactory.getLogger(MqCunsumerSubscribe.class);
 	private final boolean isDebugEnabled = LOG.isDebugEnabled();
 
@@ -37,6 +40,11 @@ public class MqCunsumerSubscribe implements ApplicationContextAware {
 	private Set<String> excludeConsumerSet = null;
 
 	public static Map<String, MqCunsumer> nativeTopics = new HashMap<String, MqCunsumer>();
+
+	/** 已启动的远程消费者与本地消息监听线程，容器关闭时停止 */
+	private final List<Consumer> consumers = new ArrayList<>();
+
+	private NativeMqListener nativeMqListener;
 
 	@Override
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
@@ -77,8 +85,19 @@ public class MqCunsumerSubscribe implements ApplicationContextAware {
 		if (nativeOns) {
 			NativeMqListener mql = new NativeMqListener(cacheService);
 			mql.start();
+			nativeMqListener = mql;
 		}
 
+	}
+
+	@Override
+	public void destroy() {
+		for (Consumer consumer : consumers) {
+			consumer.shutdown();
+		}
+		if (nativeMqListener != null) {
+			nativeMqListener.interrupt();
+		}
 	}
 
 	/**
@@ -158,6 +177,7 @@ public class MqCunsumerSubscribe implements ApplicationContextAware {
 		consumer.subscribe(topic, mqBO.getTag(), new MqMessageListener(cacheService, mqc, mqBO.getTag()));
 		// Consumer 启动以后，生产者发送的消息，才能被接收
 		consumer.start();
+		consumers.add(consumer);
 	}
 
 	/**

@@ -112,7 +112,10 @@ public class MqProducerPool {
     public synchronized Producer getSynProducer(String topic) {
         return producers.computeIfAbsent(topic, k -> {
             Properties properties = producerProperties.get(topic);
-            Producer tp = ONSFactory.createProducer(properties);
+            if (properties == null && !nativeOns) {
+                throw new IllegalArgumentException("该topic未配置生产者：" + topic);
+            }
+            Producer tp = nativeOns ? new NativeOnsProductor(cacheService) : ONSFactory.createProducer(properties);
             tp.start();
             return tp;
         });

@@ -95,7 +95,11 @@ public class MqTranProducerPool {
     public synchronized TransactionProducer getSynTransactionProducer(String topic){
 		return producers.computeIfAbsent(topic, k -> {
             Properties properties = producerProperties.get(topic);
-            TransactionProducer tp = ONSFactory.createTransactionProducer(properties, localTransactionChecker);
+            if (properties == null && !nativeOns) {
+                throw new IllegalArgumentException("该topic未配置事务生产者：" + topic);
+            }
+            TransactionProducer tp = nativeOns ? new NativeTransOnsProductor(cacheService)
+                    : ONSFactory.createTransactionProducer(properties, localTransactionChecker);
             tp.start();
             return tp;
         });

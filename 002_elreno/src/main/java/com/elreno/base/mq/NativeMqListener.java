@@ -37,7 +37,7 @@ public class NativeMqListener extends Thread {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (!isInterrupted()) {
 			try {
 				doBusi();
 			} catch (Exception e) {

@@ -12,9 +12,9 @@ import com.taobao.eagleeye.EagleEye;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -62,7 +62,7 @@ public class LogUtils {
 	private static final ObjectMapper mapper = new ObjectMapper();
 
 	// key=订阅者的消息处理类, value 0 = 订阅者消费执行体类实现类， 1 = 订阅的组名
-	private static final Map<Object, String[]> classNameMap = new HashMap<>();
+	private static final Map<Object, String[]> classNameMap = new ConcurrentHashMap<>();
 
 	// 消费者消费方法名
 	private static final String CONSUMER_METHOD_NAME = "execute";
@@ -445,7 +445,7 @@ public class LogUtils {
 			infos[9] = ThrowableInfoUtils.getThrowableStrRep(e).replace("\r\n", "");
 		}
 
-		mqlog.info(getLogInfoByStrings(infos));
+		mqErrorLog.error(getLogInfoByStrings(infos));
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class LogUtils {
 						try {
 							objStr = mapper.writeValueAsString(obj);
 						} catch (JsonProcessingException e) {
-							objStr = null;
+							objStr = (JSON_TRANS_ERROR + obj).replace("\r\n", "");
 						}
 					}
 					paramsStr.append(objStr);

@@ -55,7 +55,7 @@ public class BasePropertyConfigurer implements FactoryBean<Properties>, Initiali
         Properties result = new Properties();
         Config config = ConfigService.getAppConfig();
         if (config == null) return result;
-        if (CollectionUtils.isEmpty(config.getPropertyNames())) return result;
+        if (namespace == null && CollectionUtils.isEmpty(config.getPropertyNames())) return result;
 
         if (namespace != null) {
             Config nameConfig = ConfigService.getConfig(namespace);
