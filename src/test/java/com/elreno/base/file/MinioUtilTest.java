@@ -81,6 +81,8 @@ class MinioUtilTest {
         none.setEndPoint(CFG.getEndPoint());
         assertThrows(ResourceException.class,
                 () -> MinioUtil.uploadFileByInputStream("b.csv", none, new ByteArrayInputStream("z".getBytes()), "in/"));
+        File b = File.createTempFile("bill", ".csv");
+        assertThrows(ResourceException.class, () -> MinioUtil.uploadFile(b, none, "in/"));
         assertThrows(ResourceException.class, () -> MinioUtil.downloadFile("in/b.csv", none));
     }
 }
