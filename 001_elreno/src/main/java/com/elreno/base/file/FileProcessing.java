@@ -153,15 +153,6 @@ public class FileProcessing
 	}
 
 	/**
-	 * 文件扩展名（含"."），没有扩展名时为空串
-	 */
-	private static String extension(String name)
-	{
-		int dot = name.lastIndexOf(".");
-		return dot < 0 ? "" : name.substring(dot);
-	}
-
-	/**
 	 * 获取本地文件远程保存路径
 	 * 
 	 * @param sysCenter 文件所属系统标识
@@ -214,7 +205,7 @@ public class FileProcessing
 		String fileName = file.getName();
 		if (isNeedNewName)// 是否生成新的文件名
 			fileName = UUID.randomUUID()
-					+ extension(fileName);
+					+ OssUtil.extension(fileName);
 
 		try (InputStream in = new FileInputStream(file))// 以新的文件名上传
 		{
@@ -246,7 +237,7 @@ public class FileProcessing
 		String fileName = file.getName();
 		if (isNeedNewName)// 是否生成新的文件名
 			fileName = UUID.randomUUID()
-					+ extension(fileName);
+					+ OssUtil.extension(fileName);
 
 		try (InputStream in = new FileInputStream(file))// 以新的文件名上传
 		{
@@ -289,7 +280,7 @@ public class FileProcessing
 	{
 		if (isNeedNewName)
 			fileName = UUID.randomUUID()
-					+ extension(fileName);
+					+ OssUtil.extension(fileName);
 
 		try
 		{
@@ -351,7 +342,7 @@ public class FileProcessing
 	{
 		if (isNeedNewName)
 			fileName = UUID.randomUUID()
-					+ extension(fileName);
+					+ OssUtil.extension(fileName);
 
 		try
 		{
@@ -493,7 +484,7 @@ public class FileProcessing
 			String businessType)
 	{
 		// 生成新的文件名
-		String fileName = UUID.randomUUID() + extension(sourckey);
+		String fileName = UUID.randomUUID() + OssUtil.extension(sourckey);
 		// 目标key+新的文件名
 		String descKey = getSysFileServicePath(sysCenter, businessType) + fileName;
 		// 拷贝文件

@@ -158,7 +158,7 @@ public class OssUtil {
     }
     
     /** 文件扩展名（含"."），没有扩展名时为空串 */
-    private static String extension(String filePath) {
+    public static String extension(String filePath) {
         int dot = filePath.lastIndexOf(".");
         return dot < 0 ? "" : filePath.substring(dot);
     }
