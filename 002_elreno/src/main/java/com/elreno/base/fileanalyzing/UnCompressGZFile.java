@@ -82,7 +82,7 @@ public class UnCompressGZFile {
     public static String compressFile(String inFileName, String prefix) {
         //通过inFileName截取得到输出文件的路径：
         File file = new File(inFileName);
-        String inFilePath = file.getPath().substring(0, file.getPath().indexOf(file.getName())) + prefix +file.getName().substring(1);
+        String inFilePath = file.getPath().substring(0, file.getPath().lastIndexOf(file.getName())) + prefix +file.getName().substring(1);
         String outFileName = inFilePath + ".gz";
         try(FileInputStream in = new FileInputStream(new File(inFileName))) {
             // 创建对象
@@ -115,7 +115,7 @@ public class UnCompressGZFile {
     public static String reNameFile(String inFileName, String prefix) {
         //通过inFileName截取得到输出文件的路径：
         File file = new File(inFileName);
-        String inFilePath = file.getPath().substring(0, file.getPath().indexOf(file.getName())) + prefix + file.getName().substring(1);
+        String inFilePath = file.getPath().substring(0, file.getPath().lastIndexOf(file.getName())) + prefix + file.getName().substring(1);
         if (!inFileName.equals(inFilePath)) {
             File compressFile = new File(inFilePath);
             if (compressFile.exists()) {

@@ -42,7 +42,7 @@ public class SenorUtil {
      * @param registerId 用户id
      * @param map        属性
      */
-    public void trackSignUp(String cookieId, String registerId, Map<String, Object> map) {
+    public synchronized void trackSignUp(String cookieId, String registerId, Map<String, Object> map) {
         //神策的登陆埋点
         try {
             pushPublicPro(true);
@@ -65,7 +65,7 @@ public class SenorUtil {
      * @param eventName  事件类型
      * @param map        属性
      */
-    public void track(String distinctId, boolean isLogin, String eventName, Map<String, Object> map) {
+    public synchronized void track(String distinctId, boolean isLogin, String eventName, Map<String, Object> map) {
         try {
             pushPublicPro(isLogin);
             EventRecord eventRecord = EventRecord.builder()

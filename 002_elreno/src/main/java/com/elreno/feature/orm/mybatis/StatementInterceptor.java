@@ -81,7 +81,7 @@ import org.springframework.util.StringUtils;
         @Signature(type = StatementHandler.class, method = "parameterize", args = java.sql.Statement.class),})
 public class StatementInterceptor implements Interceptor, InitializingBean {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(PaginationStatementHandlerInterceptor.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(StatementInterceptor.class);
     public static final boolean IS_DEBUG = LOGGER.isDebugEnabled();
 
     private static final ObjectFactory DEFAULT_OBJECT_FACTORY = new DefaultObjectFactory();
