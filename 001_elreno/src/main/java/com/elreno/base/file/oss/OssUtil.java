@@ -300,6 +300,9 @@ public class OssUtil {
                 }
             } catch (InterruptedException e) {
                 log.error("线程中断");
+                Thread.currentThread().interrupt();
+                ossClient.abortMultipartUpload(new AbortMultipartUploadRequest(ossConfig.getBucketName(), objectName, uploadId));
+                throw e;
             }
         }
         for (FutureTask<PartUploader> futureTask : partUploaders) {
