@@ -50,11 +50,11 @@ public class MqCunsumerSubscribe implements ApplicationContextAware, DisposableB
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
 
 		cacheService = applicationContext.getBean("cacheService", CacheService.class);
-		props = (Properties) applicationContext.getBean("propertyConfigurer", Properties.class);
+		props = applicationContext.getBean("propertyConfigurer", Properties.class);
 
 		// 控制版接口项目不启动某些消费者
 		if (applicationContext.containsBean("isIntfaceProject")) {
-			ProjectNameUtils pro = (ProjectNameUtils) applicationContext.getBean("isIntfaceProject",
+			ProjectNameUtils pro = applicationContext.getBean("isIntfaceProject",
 					ProjectNameUtils.class);
 			if (pro.isNeedExcludeMqConsumer()) {
 				String[] excludeConsumers = props.getProperty("INTERFACE_MQ_CONSUMER", "").split(",");

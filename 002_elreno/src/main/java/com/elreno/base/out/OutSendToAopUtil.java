@@ -164,7 +164,7 @@ public class OutSendToAopUtil {
         }
         String uniBssString = toUniBssStringIn(aopString);
         ObjectMapper om = new ObjectMapper();
-        return ((HashMap) om.readValue(uniBssString, HashMap.class)).get(objStr);
+        return om.readValue(uniBssString, HashMap.class).get(objStr);
     }
 
     /**
@@ -198,7 +198,7 @@ public class OutSendToAopUtil {
         }
         Object uniBssBody = getObjectByString("uniBssBody", aopString);
         ObjectMapper om = new ObjectMapper();
-        Object javaBeanObj = ((HashMap) om.readValue(JSON.toJSONString(uniBssBody), HashMap.class)).get(javaBeanName);
+        Object javaBeanObj = om.readValue(JSON.toJSONString(uniBssBody), HashMap.class).get(javaBeanName);
         return om.readValue(JSON.toJSONString(javaBeanObj), valueType);
     }
 
