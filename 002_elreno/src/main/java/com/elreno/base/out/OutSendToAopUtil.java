@@ -62,8 +62,7 @@ public class OutSendToAopUtil {
         uniBssBodyJsonObject.put(UniBssUtil.toLowerHeadString(objStr), uniBssBody);
         jsonObj.put("uniBssBody", uniBssBodyJsonObject);
         ObjectMapper om = new ObjectMapper();
-        JsonNode node = null;
-        node = om.readTree(jsonObj.toString());
+        JsonNode node = om.readTree(jsonObj.toString());
         StringBuilder json = new StringBuilder();
         int deep = 0;
         UniBssUtil.jsonFormat(node, json, deep, true);
@@ -143,8 +142,7 @@ public class OutSendToAopUtil {
             LOG.debug("toUniBssStringIn:aopString-{}", aopString);
         }
         ObjectMapper om = new ObjectMapper();
-        JsonNode node = null;
-        node = om.readTree(aopString);
+        JsonNode node = om.readTree(aopString);
         StringBuilder json = new StringBuilder();
         int deep = 0;
         UniBssUtil.jsonFormat(node, json, deep, false);

@@ -18,7 +18,6 @@ public class DesensitizationUtil {
      */
 
     public static String desensitization(String str) {
-        String  result;
         int length = str.length();
 
         StringBuilder stringBuilder = new StringBuilder();
@@ -38,8 +37,7 @@ public class DesensitizationUtil {
         } else {
             str = "*";
         }
-        result = str;
-        return result;
+        return str;
     }
 
     /**

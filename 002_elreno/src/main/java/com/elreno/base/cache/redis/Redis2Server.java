@@ -31,16 +31,14 @@ public class Redis2Server {
     }
 
     public synchronized Object get(String key) {
-        JedisCluster jedis = null;
-        jedis = this.getJedis();
+        JedisCluster jedis = this.getJedis();
         byte[] value = jedis.get(key.getBytes());
         return value == null ? null : SerializationUtils.deserializeSlightly(value);
     }
 
     //redis 的String类型
     public synchronized void put(String key, String value, int expire) {
-        JedisCluster jedis = null;
-        jedis = this.getJedis();
+        JedisCluster jedis = this.getJedis();
         jedis.set(key.getBytes(), SerializationUtils.serializeSlightly(value));
         if (expire != 0) {
             jedis.expire(key.getBytes(), expire);
@@ -49,8 +47,7 @@ public class Redis2Server {
 
     //redis 的set类型
     public synchronized void putHasSet(String key, String value, int expire) {
-        JedisCluster jedis = null;
-        jedis = getJedis();
+        JedisCluster jedis = getJedis();
         jedis.sadd(key, value);
         if (expire != 0) {
             jedis.expire(key, expire);
@@ -59,20 +56,17 @@ public class Redis2Server {
 
     //redis 的set类型
     public Set<String> getHasSet(String key) {
-        JedisCluster jedis = null;
-        jedis = getJedis();
+        JedisCluster jedis = getJedis();
         return jedis.smembers(key);
     }
 
     public void del(String key) {
-        JedisCluster jedis = null;
-        jedis = getJedis();
+        JedisCluster jedis = getJedis();
         jedis.del(key);
     }
 
     public synchronized void setValueExpireTimeAt(String key, Long expire) {
-        JedisCluster jedis = null;
-        jedis = this.getJedis();
+        JedisCluster jedis = this.getJedis();
         if (expire != 0) {
             jedis.expireAt(key.getBytes(), expire);
         }
