@@ -92,12 +92,12 @@ public class BusiAopAdvisor implements Ordered {
         if(msgCode != null && !"".equals(msgCode)){
             //远程取异常消息编码对应的 消息信息
             Map<String, String> innerCodeMap = cacheService.getInnerCodeByKey(exceptionInfoService,msgCode); 
-            msgCode = innerCodeMap.get("innerCode") == null? e.getMsgCode() : innerCodeMap.get("innerCode");
+            msgCode = innerCodeMap.get(INNER_CODE) == null? e.getMsgCode() : innerCodeMap.get(INNER_CODE);
         }
 
         if(msgCode == null || "".equals(msgCode)){
             //检查异常原因是否是业务异常
-            if(e.getCause() instanceof com.elreno.common.exception.BusinessException){
+            if(e.getCause() instanceof BusinessException){
                 msgCode = ((BusinessException) e.getCause()).getMsgCode();
             }
             
@@ -126,14 +126,14 @@ public class BusiAopAdvisor implements Ordered {
         LOG.debug("fource:{}",fource);
         
         if(object instanceof RspBusiBaseBO){
-            Field field = RspBusiBaseBO.class.getDeclaredField("respCode");
+            Field field = RspBusiBaseBO.class.getDeclaredField(RESP_CODE);
             field.setAccessible(true);
             if(field.get(object) == null){ // 仅在原返回码是null时设置
                 feildRspBusiBaseBOSet(object, code, desc, field);
             }
         }
         if(object instanceof RspInfoBO){
-            Field field = RspInfoBO.class.getDeclaredField("respCode");
+            Field field = RspInfoBO.class.getDeclaredField(RESP_CODE);
             field.setAccessible(true);
             if(field.get(object) == null){
                 fieldRspInfoSet(object, code, desc, field);
@@ -144,7 +144,7 @@ public class BusiAopAdvisor implements Ordered {
     private static void fieldRspInfoSet(Object object, String code, String desc, Field field)
             throws IllegalAccessException, NoSuchFieldException {
         field.set(object, code);
-        field = RspInfoBO.class.getDeclaredField("respDesc");
+        field = RspInfoBO.class.getDeclaredField(RESP_DESC);
         field.setAccessible(true);
         field.set(object, desc);
     }
@@ -152,7 +152,7 @@ public class BusiAopAdvisor implements Ordered {
     private static void feildRspBusiBaseBOSet(Object object, String code, String desc, Field field)
             throws IllegalAccessException, NoSuchFieldException {
         field.set(object, code);
-        field = RspBusiBaseBO.class.getDeclaredField("respDesc");
+        field = RspBusiBaseBO.class.getDeclaredField(RESP_DESC);
         field.setAccessible(true);
         field.set(object, desc);
     }
@@ -164,8 +164,8 @@ public class BusiAopAdvisor implements Ordered {
         String desc = br.desc();
         //取对应的内部错误码及描述
         Map<String, String> innerCodeMap = cacheService.getInnerCodeByKey(exceptionInfoService,key);
-        key = innerCodeMap.get("innerCode") == null? key : innerCodeMap.get("innerCode");
-        desc = innerCodeMap.get("innerCodeDesc") == null|| "".equals(innerCodeMap.get("innerCodeDesc"))? desc : innerCodeMap.get("innerCodeDesc");
+        key = innerCodeMap.get(INNER_CODE) == null? key : innerCodeMap.get(INNER_CODE);
+        desc = innerCodeMap.get(INNER_CODE_DESC) == null|| "".equals(innerCodeMap.get(INNER_CODE_DESC))? desc : innerCodeMap.get(INNER_CODE_DESC);
         
         rspObj = resClass.newInstance();
         putCodeToRsp(rspObj, key, desc);

@@ -95,12 +95,12 @@ public class IntfceAopAdvisor implements Ordered {
             //远程取异常消息编码对应的 消息信息
             Map<String, String> outerCodeMap = cacheService.getOuterCodeByKey(exceptionInfoService,msgCode);
             
-            msgCode = outerCodeMap.get("outerCode") == null? e.getMsgCode() : outerCodeMap.get("outerCode");
+            msgCode = outerCodeMap.get(OUTER_CODE) == null? e.getMsgCode() : outerCodeMap.get(OUTER_CODE);
         }
 
         if(msgCode == null || "".equals(msgCode)){
             //检查异常原因是否是业务异常
-            if(e.getCause() instanceof com.elreno.common.exception.BusinessException){
+            if(e.getCause() instanceof BusinessException){
                 msgCode = ((BusinessException) e.getCause()).getMsgCode();
             }
             

@@ -70,10 +70,10 @@ public class MqTransactionProducer {
 			LogUtils.printMQProducerLog(mqlocalexecuterservice.getClass().getName(), method, msg, body);
 			LOG.debug("send tran msg msgId={} ,topic={}, tag={}, key={}, body={},  SendResult={}", new Object[] {
 					msg.getMsgID() , topic, tag, msg.getKey(), body, srt });
-			putCache(msg, MqConstants.PRODUCT_SEND_STATUS_SUCCESS, 600);//缓存十分钟
+			putCache(msg, MqConstants.PRODUCT_SEND_STATUS_SUCCESS, MqConstants.MQ_TRAN_CHECK_EXPIRE);//缓存十分钟
 		} catch (BusinessException e) {
 			LogUtils.printMQErrorLog(mqlocalexecuterservice.getClass().getName(), method, msg, body, e);
-			putCache(msg, MqConstants.PRODUCT_SEND_STATUS_FAILURE, 600);
+			putCache(msg, MqConstants.PRODUCT_SEND_STATUS_FAILURE, MqConstants.MQ_TRAN_CHECK_EXPIRE);
 			throw new ResourceException(e.getMsgCode(), e.getMsgInfo());
 		}
 	}
@@ -102,9 +102,9 @@ public class MqTransactionProducer {
 			LOG.debug("send tran msg msgId={} ,topic={}, tag={}, key={}, body={},  SendResult={}", new Object[] {
 					msg.getMsgID() , topic, tag, msg.getKey(), body, srt });
 
-			putCache(msg, MqConstants.PRODUCT_SEND_STATUS_SUCCESS, 600);//缓存十分钟
+			putCache(msg, MqConstants.PRODUCT_SEND_STATUS_SUCCESS, MqConstants.MQ_TRAN_CHECK_EXPIRE);//缓存十分钟
 		} catch (BusinessException e) {
-			putCache(msg, MqConstants.PRODUCT_SEND_STATUS_FAILURE, 600);
+			putCache(msg, MqConstants.PRODUCT_SEND_STATUS_FAILURE, MqConstants.MQ_TRAN_CHECK_EXPIRE);
 			LogUtils.printMQErrorLog(mqlocalexecuterservice.getClass().getName(), method, msg, body, e );
 			throw new BusinessException(e.getMsgCode(), e.getMsgInfo());
 		}

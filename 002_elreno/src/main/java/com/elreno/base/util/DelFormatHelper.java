@@ -241,7 +241,7 @@ public class DelFormatHelper {
         calendar.setTime(new Date(System.currentTimeMillis()));
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         Date date = calendar.getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat(SDF_14_STRING);
         return sdf.format(date);
     }
 

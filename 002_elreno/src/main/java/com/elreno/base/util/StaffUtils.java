@@ -22,7 +22,7 @@ public class StaffUtils {
     public static String getOldStaffId(String provinceCode,String staffId){
         if(StringUtils.isBlank(provinceCode)||StringUtils.isBlank(staffId))
             return null;
-        return provinceCode+"_"+staffId;
+        return provinceCode+CONNECTION_SYMBO+staffId;
     }
 
     /**

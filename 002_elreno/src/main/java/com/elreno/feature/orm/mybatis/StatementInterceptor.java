@@ -78,7 +78,7 @@ import org.springframework.util.StringUtils;
 
 @Intercepts({
         @Signature(type = StatementHandler.class, method = "prepare", args = {Connection.class, Integer.class}),
-        @Signature(type = StatementHandler.class, method = "parameterize", args = java.sql.Statement.class),})
+        @Signature(type = StatementHandler.class, method = "parameterize", args = Statement.class),})
 public class StatementInterceptor implements Interceptor, InitializingBean {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(StatementInterceptor.class);
@@ -190,7 +190,7 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
             Connection connection = (Connection) invocation.getArgs()[0];
             StringBuilder debug = new StringBuilder();
             MetaObject paramHandlerMetaObject = MetaObject.forObject(parameterHandler, DEFAULT_OBJECT_FACTORY, DEFAULT_OBJECT_WRAPPER_FACTORY, REFLECTOR_FACTORY);
-            Object paramObject = paramHandlerMetaObject.getValue("parameterObject");
+            Object paramObject = paramHandlerMetaObject.getValue(PARAMETER_OBJECT);
             MetaObject param = MetaObject.forObject(paramObject, DEFAULT_OBJECT_FACTORY, DEFAULT_OBJECT_WRAPPER_FACTORY, REFLECTOR_FACTORY);
 
             //加密参数
@@ -226,7 +226,7 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
             final StatementHandler statementHandler = (StatementHandler) invocation.getTarget();
             final ParameterHandler parameterHandler = statementHandler.getParameterHandler();//参数处理器
             MetaObject paramHandlerMetaObject = MetaObject.forObject(parameterHandler, DEFAULT_OBJECT_FACTORY, DEFAULT_OBJECT_WRAPPER_FACTORY, REFLECTOR_FACTORY);
-            Object paramObject = paramHandlerMetaObject.getValue("parameterObject");
+            Object paramObject = paramHandlerMetaObject.getValue(PARAMETER_OBJECT);
             MetaObject param = MetaObject.forObject(paramObject, DEFAULT_OBJECT_FACTORY, DEFAULT_OBJECT_WRAPPER_FACTORY, REFLECTOR_FACTORY);
 
             //加密参数

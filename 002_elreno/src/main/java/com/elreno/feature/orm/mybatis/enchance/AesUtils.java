@@ -98,7 +98,7 @@ public class AesUtils {
 
 	private static SecretKeySpec getSecretKey(String password) {
 		byte[] keyBytes = Arrays.copyOf(password.getBytes(StandardCharsets.US_ASCII), 16);
-		return new SecretKeySpec(keyBytes, "AES");
+		return new SecretKeySpec(keyBytes, KEY_ALGORITHM);
 	}
 
 }
