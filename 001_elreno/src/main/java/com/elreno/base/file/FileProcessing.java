@@ -45,7 +45,7 @@ public class FileProcessing
 
 	private static String accessKeySecret = null;
 
-	private static String publicPucketName = null;
+	private static String publicBucketName = null;
 
 	private static String privateBucketName = null;
 
@@ -80,14 +80,14 @@ public class FileProcessing
 		accessKeySecret = FileProcessing.prop.getProperty("OSS_ACCESSKEY_SECRET").trim();
 
 		nativeOSS = Boolean.parseBoolean(FileProcessing.prop.getProperty("OSS_NATIVE", "true"));
-		publicPucketName = FileProcessing.prop.getProperty("OSS_BUCKETNAME").trim();
+		publicBucketName = FileProcessing.prop.getProperty("OSS_BUCKETNAME").trim();
 		privateBucketName = FileProcessing.prop.getProperty("OSS_BUCKETNAME_PRIVATE").trim();
 		publicAccessUrl = FileProcessing.prop.getProperty("OSS_ACCESS_URL").trim();
 		privateAccessUrl = FileProcessing.prop.getProperty("OSS_ACCESS_URL_PRIVATE").trim();
 
 		if (nativeOSS)
 		{
-			ossConfig = new OssConfig(endpoint, accessKeyId, accessKeySecret, publicPucketName,
+			ossConfig = new OssConfig(endpoint, accessKeyId, accessKeySecret, publicBucketName,
 					publicAccessUrl);
 		}
 
@@ -480,15 +480,15 @@ public class FileProcessing
 		return OssUtil.getObject(ossConfig, url);
 	}
 
-	public static String copyOssFile(String sourceBucketName, String sourckey, String sysCenter,
+	public static String copyOssFile(String sourceBucketName, String sourceKey, String sysCenter,
 			String businessType)
 	{
 		// 生成新的文件名
-		String fileName = UUID.randomUUID() + OssUtil.extension(sourckey);
+		String fileName = UUID.randomUUID() + OssUtil.extension(sourceKey);
 		// 目标key+新的文件名
 		String descKey = getSysFileServicePath(sysCenter, businessType) + fileName;
 		// 拷贝文件
-		OssUtil.copyOssFile(ossConfig, sourceBucketName, sourckey, ossConfig.getBucketName(),
+		OssUtil.copyOssFile(ossConfig, sourceBucketName, sourceKey, ossConfig.getBucketName(),
 				descKey);
 		String accessFilePath = publicAccessUrl + "/" + getSysFileServicePath(sysCenter, businessType) + fileName;
 		return accessFilePath;

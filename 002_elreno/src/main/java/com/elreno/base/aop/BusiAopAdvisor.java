@@ -129,7 +129,7 @@ public class BusiAopAdvisor implements Ordered {
             Field field = RspBusiBaseBO.class.getDeclaredField(RESP_CODE);
             field.setAccessible(true);
             if(field.get(object) == null){ // 仅在原返回码是null时设置
-                feildRspBusiBaseBOSet(object, code, desc, field);
+                fieldRspBusiBaseBOSet(object, code, desc, field);
             }
         }
         if(object instanceof RspInfoBO){
@@ -149,7 +149,7 @@ public class BusiAopAdvisor implements Ordered {
         field.set(object, desc);
     }
 
-    private static void feildRspBusiBaseBOSet(Object object, String code, String desc, Field field)
+    private static void fieldRspBusiBaseBOSet(Object object, String code, String desc, Field field)
             throws IllegalAccessException, NoSuchFieldException {
         field.set(object, code);
         field = RspBusiBaseBO.class.getDeclaredField(RESP_DESC);

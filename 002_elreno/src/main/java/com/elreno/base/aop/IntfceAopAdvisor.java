@@ -129,12 +129,12 @@ public class IntfceAopAdvisor implements Ordered {
             Field field = RspInfoBO.class.getDeclaredField(RESP_CODE);
             field.setAccessible(true);
             if(field.get(object) == null){
-                feildRspInfoBOSet(object, code, desc, field);
+                fieldRspInfoBOSet(object, code, desc, field);
             }
         }
     }
 
-    private void feildRspInfoBOSet(Object object, String code, String desc, Field field)
+    private void fieldRspInfoBOSet(Object object, String code, String desc, Field field)
             throws IllegalAccessException, NoSuchFieldException {
         field.set(object, code);
         field = RspInfoBO.class.getDeclaredField(RESP_DESC);

@@ -23,8 +23,8 @@ import org.slf4j.LoggerFactory;
 
 public class LogUtils {
 
-	private static final Logger aotmLog = LoggerFactory.getLogger(AtomServiceAopLogger.class);
-	private static final Logger aotmErrorLog = LoggerFactory.getLogger(AtomServiceAopErrorLogger.class);
+	private static final Logger atomLog = LoggerFactory.getLogger(AtomServiceAopLogger.class);
+	private static final Logger atomErrorLog = LoggerFactory.getLogger(AtomServiceAopErrorLogger.class);
 
 	private static final Logger busilog = LoggerFactory.getLogger(BusiLogger.class);
 	private static final Logger busiErrorLog = LoggerFactory.getLogger(BusiErrorLogger.class);
@@ -664,7 +664,7 @@ public class LogUtils {
 			}
 		}
 
-		aotmLog.info(getLogInfoByStrings(infos));
+		atomLog.info(getLogInfoByStrings(infos));
 		
 		return infos;
 	}
@@ -684,7 +684,7 @@ public class LogUtils {
 
 		infos[3] = nowTime.toString();
 
-		aotmLog.info(getLogInfoByStrings(infos));
+		atomLog.info(getLogInfoByStrings(infos));
 
 	}
 
@@ -712,7 +712,7 @@ public class LogUtils {
 			infos[5] = ThrowableInfoUtils.getThrowableStrRep(e).replace("\r\n", "");
 		}
 
-		aotmErrorLog.error(getLogInfoByStrings(infos));
+		atomErrorLog.error(getLogInfoByStrings(infos));
 
 	}
 

@@ -71,9 +71,9 @@ public class ResultSetHandlerInterceptor implements Interceptor {
 				MetaObject metaReturnItem = MetaObject.forObject(obj, DEFAULT_OBJECT_FACTORY,
 						DEFAULT_OBJECT_WRAPPER_FACTORY,
 						REFLECTOR_FACTORY);
-				Iterator<EnhanceColumn> columnItea = selectColumnMapping.values().iterator();
-				while (columnItea.hasNext()) {
-					EnhanceColumn enhanceColumn = columnItea.next();
+				Iterator<EnhanceColumn> columnIter = selectColumnMapping.values().iterator();
+				while (columnIter.hasNext()) {
+					EnhanceColumn enhanceColumn = columnIter.next();
 					if (!enhanceColumn.isNeedEncode() || processedColumns.contains(enhanceColumn.uniqueKey())) {
 						continue;
 					}

@@ -411,10 +411,10 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
                 mapOrType = false;
             }
             Set<String> validColumnSet = new HashSet<>();//过滤function
-            List<EnhanceColumn> alisaList = new ArrayList<>();//过滤function
+            List<EnhanceColumn> aliasList = new ArrayList<>();//过滤function
             for (SQLSelectItem selectItem : columnAliasList) {
-                EnhanceColumn asliasColumn = new EnhanceColumn();
-                asliasColumn.setAlias(selectItem.getAlias());
+                EnhanceColumn aliasColumn = new EnhanceColumn();
+                aliasColumn.setAlias(selectItem.getAlias());
                 String columnName = null;
                 SQLExpr expr = selectItem.getExpr();
                 if (expr instanceof SQLIdentifierExpr) {
@@ -428,8 +428,8 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
                     } else {
                         SQLExprTableSource exprTableSource = (SQLExprTableSource) sqlTableSource;
                         if (exprTableSource != null) {
-                            asliasColumn.setTable(exprTableSource.getTableName(true));
-                            asliasColumn.setColumn(SQLUtils.normalize(columnName));
+                            aliasColumn.setTable(exprTableSource.getTableName(true));
+                            aliasColumn.setColumn(SQLUtils.normalize(columnName));
                         }
                     }
                 } else if (expr instanceof SQLPropertyExpr) {
@@ -443,12 +443,12 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
                     } else {
                         SQLExprTableSource exprTableSource = (SQLExprTableSource) ((SQLPropertyExpr) expr).getResolvedTableSource();
                         if (exprTableSource != null) {
-                            asliasColumn.setTable(exprTableSource.getTableName(true));
-                            asliasColumn.setColumn(SQLUtils.normalize(columnName));
+                            aliasColumn.setTable(exprTableSource.getTableName(true));
+                            aliasColumn.setColumn(SQLUtils.normalize(columnName));
                         }
                     }
                 }
-                alisaList.add(asliasColumn);
+                aliasList.add(aliasColumn);
                 validColumnSet.add(SQLUtils.normalize(columnName));
             }
 
@@ -488,7 +488,7 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
                     }
                     EnhanceColumn ecolumn = new EnhanceColumn();
                     ecolumn.setTable(sqlColumn.getTable());
-                    alisaList.forEach(e -> {
+                    aliasList.forEach(e -> {
                         if (e.getTable() != null) {
                             if (e.getTable().equalsIgnoreCase(sqlColumn.getTable()) && e.getColumn().equalsIgnoreCase(sqlColumn.getName())) {
                                 ecolumn.setAlias(e.getAlias());
@@ -525,7 +525,7 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
                         selectColumnMapping.values().forEach(column -> column.setProperty(column.getAlias()));
                         continue;
                     }
-                    List<Field> fieldList = getAllFied(resultType);
+                    List<Field> fieldList = getAllFields(resultType);
                     for (Field field : fieldList) {
                         String resultJavaProperty = field.getName();
                         EnhanceColumn column = selectColumnMapping.get(resultJavaProperty);
@@ -569,7 +569,7 @@ public class StatementInterceptor implements Interceptor, InitializingBean {
     }
 
 
-    private List<Field> getAllFied(Class<?> resultType) {
+    private List<Field> getAllFields(Class<?> resultType) {
         List<Field> fieldList = new ArrayList<>();
         int k = 0;
         while (resultType != null && k++ <= 4) {
