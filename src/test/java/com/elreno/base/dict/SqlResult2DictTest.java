@@ -18,16 +18,16 @@ import org.junit.jupiter.api.Test;
 
 class SqlResult2DictTest {
 
-    private static final String QUERY = "select AREA_ID, AREA_NAME, STATUS from i8_dict_area order by SORT_NO";
+    private static final String QUERY = "select AREA_ID, AREA_NAME, STATUS from dict_area order by SORT_NO";
 
     @Test
     void convertKeepsRowOrderAndFilters() throws Exception {
         String url = System.getProperty("test.mysql.url");
         try (Connection c = DriverManager.getConnection(url + (url.contains("?") ? "&" : "?") + "permitMysqlScheme", "root", "");
              Statement st = c.createStatement()) {
-            st.execute("drop table if exists i8_dict_area");
-            st.execute("create table i8_dict_area (AREA_ID varchar(8), AREA_NAME varchar(32), STATUS char(1), SORT_NO int)");
-            st.execute("insert into i8_dict_area values ('20','Shanghai','1',1), ('30','Xian','0',2), ('10','Beijing','1',3)");
+            st.execute("drop table if exists dict_area");
+            st.execute("create table dict_area (AREA_ID varchar(8), AREA_NAME varchar(32), STATUS char(1), SORT_NO int)");
+            st.execute("insert into dict_area values ('20','Shanghai','1',1), ('30','Xian','0',2), ('10','Beijing','1',3)");
 
             DictConfig dict = new DictConfig();
             dict.setCommonPK("AREA_ID");
@@ -54,7 +54,7 @@ class SqlResult2DictTest {
             assertEquals(2, bj.getAttributes().size());
 
             assertTrue(SqlResult2Dict.convert(ent, st.executeQuery(QUERY), dict, "{NO_SUCH}.equals(\"1\")").isEmpty());
-            st.execute("drop table i8_dict_area");
+            st.execute("drop table dict_area");
         }
     }
 }

@@ -55,16 +55,16 @@ class ConfigPostTrackTest {
 
     @Test
     void apolloNamespacesMerged() throws Exception {
-        File cache = new File(dir, "i8app/config-cache");
+        File cache = new File(dir, "testapp/config-cache");
         assertTrue(cache.mkdirs());
-        Files.write(new File(cache, "i8app+default+application.properties").toPath(), "a=app\nshared=app\n".getBytes());
-        Files.write(new File(cache, "i8app+default+i8.extra.properties").toPath(), "b=extra\nshared=extra\n".getBytes());
+        Files.write(new File(cache, "testapp+default+application.properties").toPath(), "a=app\nshared=app\n".getBytes());
+        Files.write(new File(cache, "testapp+default+test.extra.properties").toPath(), "b=extra\nshared=extra\n".getBytes());
         System.setProperty("env", "LOCAL");
-        System.setProperty("app.id", "i8app");
+        System.setProperty("app.id", "testapp");
         System.setProperty("apollo.cache-dir", dir.getPath());
 
         try (GenericApplicationContext ctx = new GenericApplicationContext()) {
-            ctx.registerBean("baseProps", BasePropertyConfigurer.class, bd -> bd.getPropertyValues().add("namespace", "i8.extra"));
+            ctx.registerBean("baseProps", BasePropertyConfigurer.class, bd -> bd.getPropertyValues().add("namespace", "test.extra"));
             ctx.refresh();
             Properties p = ctx.getBean("baseProps", Properties.class);
             assertEquals("app", p.getProperty("a"));
@@ -76,7 +76,7 @@ class ConfigPostTrackTest {
 
     @Test
     void sensorsEventsWrittenToLog() throws Exception {
-        File logDir = new File("target/sensors-i8");
+        File logDir = new File("target/sensors");
         if (logDir.exists()) {
             for (File f : logDir.listFiles()) {
                 f.delete();

@@ -44,37 +44,37 @@ class EncryptedColumnsTest {
     }
 
     public interface PersonMapper {
-        @Insert("insert into i7_person(id,name,phone) values(#{id},#{name},#{phone})")
+        @Insert("insert into encry_person(id,name,phone) values(#{id},#{name},#{phone})")
         int insert(Person p);
 
-        @Insert("<script>insert into i7_person(id,name,phone) values <foreach collection='list' item='item' separator=','>(#{item.id},#{item.name},#{item.phone})</foreach></script>")
+        @Insert("<script>insert into encry_person(id,name,phone) values <foreach collection='list' item='item' separator=','>(#{item.id},#{item.name},#{item.phone})</foreach></script>")
         int insertAll(List<Person> ps);
 
-        @Insert("<script>insert into i7_person(id,phone) values <foreach collection='list' item='item' index='i' separator=','>(#{i},#{item})</foreach></script>")
+        @Insert("<script>insert into encry_person(id,phone) values <foreach collection='list' item='item' index='i' separator=','>(#{i},#{item})</foreach></script>")
         int insertPhones(List<String> phones);
 
-        @Update("update i7_person set phone=#{phone} where id=#{id}")
+        @Update("update encry_person set phone=#{phone} where id=#{id}")
         int update(Person p);
 
-        @Select("select id,name,phone from i7_person where phone=#{phone} order by id")
+        @Select("select id,name,phone from encry_person where phone=#{phone} order by id")
         List<Person> byPhone(Person p);
 
-        @Select("select id,phone from i7_person where id=#{id}")
+        @Select("select id,phone from encry_person where id=#{id}")
         @Results({@Result(column = "id", property = "id"), @Result(column = "phone", property = "phone")})
         Person byId(int id);
 
-        @Select("select * from i7_person where id=#{id}")
+        @Select("select * from encry_person where id=#{id}")
         List<Map<String, Object>> all(int id);
 
-        @Select("select id,name,phone from i7_person where phone=#{phone} order by id")
+        @Select("select id,name,phone from encry_person where phone=#{phone} order by id")
         List<Person> page(String phone, RowBounds page);
     }
 
     @BeforeAll
     static void setUp() throws Exception {
-        sql(IOUtils.resourceToString("/sql/t_encry_table.sql", UTF_8), "drop table if exists i7_person",
-                "create table i7_person(id int primary key, name varchar(32), phone varchar(128))",
-                "replace into t_encry_table values('i7_person','phone',1)");
+        sql(IOUtils.resourceToString("/sql/t_encry_table.sql", UTF_8), "drop table if exists encry_person",
+                "create table encry_person(id int primary key, name varchar(32), phone varchar(128))",
+                "replace into t_encry_table values('encry_person','phone',1)");
         StatementInterceptor statements = new StatementInterceptor();
         statements.setDataSource(DS);
         statements.afterPropertiesSet();
@@ -87,7 +87,7 @@ class EncryptedColumnsTest {
 
     @AfterAll
     static void tearDown() throws Exception {
-        sql("delete from t_encry_table where t_name='i7_person'", "drop table if exists i7_person");
+        sql("delete from t_encry_table where t_name='encry_person'", "drop table if exists encry_person");
     }
 
     static void sql(String... statements) throws Exception {
@@ -100,7 +100,7 @@ class EncryptedColumnsTest {
 
     static String stored(int id) throws Exception {
         try (Connection c = DS.getConnection(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("select phone from i7_person where id=" + id)) {
+             ResultSet rs = st.executeQuery("select phone from encry_person where id=" + id)) {
             rs.next();
             return rs.getString(1);
         }
@@ -112,7 +112,7 @@ class EncryptedColumnsTest {
 
     @Test
     void encryptsOnWriteAndDecryptsOnRead() throws Exception {
-        sql("delete from i7_person");
+        sql("delete from encry_person");
         try (SqlSession session = factory.openSession(true)) {
             PersonMapper mapper = session.getMapper(PersonMapper.class);
             Person one = new Person(1, "13800000001");
@@ -134,7 +134,7 @@ class EncryptedColumnsTest {
             assertEquals("n1", row.get("name"));
 
             // foreach over plain values
-            sql("delete from i7_person");
+            sql("delete from encry_person");
             List<String> phones = Arrays.asList("13700000000", "13700000001");
             mapper.insertPhones(phones);
             assertEquals(cipher("13700000001"), stored(1));
@@ -144,7 +144,7 @@ class EncryptedColumnsTest {
 
     @Test
     void pagesWithTheDialectAndCountsWithAnEncryptedCondition() throws Exception {
-        sql("delete from i7_person");
+        sql("delete from encry_person");
         try (SqlSession session = factory.openSession(true)) {
             PersonMapper mapper = session.getMapper(PersonMapper.class);
             mapper.insertAll(Arrays.asList(new Person(1, "137"), new Person(2, "137"), new Person(3, "137"),
@@ -171,7 +171,7 @@ class EncryptedColumnsTest {
         DataEncryInit init = new DataEncryInit();
         init.setDatasource(DS);
         init.init();
-        UnpooledDataSource noDb = new UnpooledDataSource("com.mysql.cj.jdbc.Driver", URL + "_i7_none", "root", "");
+        UnpooledDataSource noDb = new UnpooledDataSource("com.mysql.cj.jdbc.Driver", URL + "_none", "root", "");
         init.setDatasource(noDb);
         assertThrows(java.sql.SQLException.class, init::init);
         StatementInterceptor statements = new StatementInterceptor();
