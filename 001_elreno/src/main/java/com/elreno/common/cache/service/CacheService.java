@@ -7,7 +7,7 @@ public interface CacheService {
 
 	void put(String key, Object value);
 	
-	void put(String key, Object value, int minute);
+	void put(String key, Object value, int seconds);
 	
 	Object get(String key);
 	

@@ -40,8 +40,8 @@ public class CacheServiceImpl implements CacheService {
 	 * 调用方传入的过期时间为秒
 	 */
 	@Override
-	public void put(String key, Object value, int minute) {
-		cacheManager.set(toBytes(key), SerializeUtils.serialize(value), minute);
+	public void put(String key, Object value, int seconds) {
+		cacheManager.set(toBytes(key), SerializeUtils.serialize(value), seconds);
 	}
 
 	@Override
