@@ -111,10 +111,10 @@ public class MqTransactionProducer {
 	}
 	private static LocalTransactionExecuter getLocalTranExecuter(final Object mqlocalexecuterservice, final String methodName,
 			final Object args) {
-		AbstractLocalTransactionExecuter localTransactionExecuter = (AbstractLocalTransactionExecuter) execters
+		LocalTransactionExecuterImpl localTransactionExecuter = (LocalTransactionExecuterImpl) execters
 				.get(mqlocalexecuterservice + methodName);
 		if (localTransactionExecuter == null) {
-			localTransactionExecuter = new AbstractLocalTransactionExecuter(mqlocalexecuterservice, methodName);
+			localTransactionExecuter = new LocalTransactionExecuterImpl(mqlocalexecuterservice, methodName);
 			execters.put(mqlocalexecuterservice + methodName, localTransactionExecuter);
 		}
 		localTransactionExecuter.setArgs(args);
@@ -132,9 +132,9 @@ public class MqTransactionProducer {
 		}
 	}
 
-	private static TransactionProducer getSynTransactionProducer(final String tag, TransactionProducer transactionP) {
+	private static TransactionProducer getSynTransactionProducer(final String topic, TransactionProducer transactionP) {
 		if (transactionP == null) {
-			transactionP = mqTranProducerPool.getSynTransactionProducer(tag);
+			transactionP = mqTranProducerPool.getSynTransactionProducer(topic);
 		}
 		return transactionP;
 	}
@@ -143,13 +143,13 @@ public class MqTransactionProducer {
 	/**
 	 * <p>定义本地事务的执行器</p>
 	 */
-	 private static class AbstractLocalTransactionExecuter implements LocalTransactionExecuter {
+	 private static class LocalTransactionExecuterImpl implements LocalTransactionExecuter {
 		 
 		private ThreadLocal<Object> args = new ThreadLocal<Object>();
 		private final Object mqLocalexecuterService;
 		private final String methodName;
 
-		public AbstractLocalTransactionExecuter(final Object mqLocalexecuterService, final String methodName) {
+		public LocalTransactionExecuterImpl(final Object mqLocalexecuterService, final String methodName) {
 			this.mqLocalexecuterService = mqLocalexecuterService;
 			this.methodName = methodName;
 		}
