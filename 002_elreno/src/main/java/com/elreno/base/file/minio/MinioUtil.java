@@ -1,6 +1,7 @@
 package com.elreno.base.file.minio;
 
 import com.aliyun.oss.internal.Mimetypes;
+import com.elreno.base.file.oss.OssUtil;
 import com.elreno.common.exception.ResourceException;
 
 import io.minio.GetObjectArgs;
@@ -50,14 +51,8 @@ public class MinioUtil {
 	 * @return
 	 */
 	public static File downloadFile(String filePath, MinioConfig minioConfig){
-		String fileName = UUID.randomUUID() + extension(filePath);
+		String fileName = UUID.randomUUID() + OssUtil.extension(filePath);
 		return minioDownloadFile(filePath, minioConfig, fileName);
-	}
-
-	/** 文件扩展名（含"."），没有扩展名时为空串 */
-	private static String extension(String filePath) {
-		int dot = filePath.lastIndexOf(".");
-		return dot < 0 ? "" : filePath.substring(dot);
 	}
 
 	private static File minioDownloadFile(String filePath, MinioConfig minioConfig, String fileName){
@@ -107,7 +102,7 @@ public class MinioUtil {
 	 * @return
 	 */
 	public static File downloadFileNewName(String name, String filePath, MinioConfig minioConfig){
-		String fileName = name + extension(filePath);
+		String fileName = name + OssUtil.extension(filePath);
 		return minioDownloadFile(filePath, minioConfig, fileName);
 	}
 	
